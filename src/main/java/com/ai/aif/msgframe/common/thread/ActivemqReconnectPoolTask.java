@@ -1,0 +1,115 @@
+package com.ai.aif.msgframe.common.thread;
+
+import com.ai.aif.msgframe.common.ConsumerModel;
+import com.ai.aif.msgframe.common.ProducerModel;
+import com.ai.aif.msgframe.common.enums.ClientType;
+import com.ai.aif.msgframe.common.model.impl.BrokerModel;
+import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.jms.JMSException;
+
+import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 重连线程，记录需要重连的broker的clss，destinationInfo，brokerModel，clientType
+ */
+public class ActivemqReconnectPoolTask implements Runnable {
+    private static final Logger LOG = LoggerFactory.getLogger(ActivemqReconnectPoolTask.class);
+    private static Object lock = new Object();
+    private static final ConcurrentHashMap<String, List<ConcurrentHashMap<String, Object>>> urlMap = new ConcurrentHashMap<>();
+    private Class<?> className;
+    private BrokerModel brokerModel;
+    private DestinationInfo bo;
+    private ClientType clientType;
+
+    public ActivemqReconnectPoolTask(BrokerModel brokerModel, DestinationInfo bo, Class<?> className, ClientType clientType) {
+
+        this.className = className;
+        this.brokerModel = brokerModel;
+        this.bo = bo;
+        this.clientType = clientType;
+    }
+
+    @Override
+    public void run() {
+        ActiveMQConnection conn = null;
+        ConcurrentHashMap<String, Object> mapTemp = new ConcurrentHashMap<>();
+        mapTemp.put("class", className);
+        mapTemp.put("brokerMode", brokerModel);
+        mapTemp.put("clientType", clientType);
+        mapTemp.put("bo", bo);
+        try {
+            if (!urlMap.containsKey(brokerModel.getUrl())) {
+                List<ConcurrentHashMap<String, Object>> listTemp = new ArrayList<>();
+                synchronized (lock) {
+                    if (!urlMap.containsKey(brokerModel.getUrl())) {
+                        listTemp.add(mapTemp);
+                        urlMap.put(brokerModel.getUrl(), listTemp);
+                    }
+                }
+
+                ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER, ActiveMQConnection.DEFAULT_PASSWORD, brokerModel.getUrl());
+                connectionFactory.setTrustAllPackages(true);
+                conn = (ActiveMQConnection) connectionFactory.createQueueConnection();
+                conn.start();
+                LOG.info("检测到有新的broker恢复正常");
+                for (ConcurrentHashMap item : urlMap.get(brokerModel.getUrl())) {
+                    ClientType itemClientType = (ClientType) item.get("clientType");
+
+                    BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
+                    Class<?> itemClass = (Class<?>) item.get("class");
+                    DestinationInfo itemBo = (DestinationInfo) item.get("bo");
+
+                    switch (itemClientType) {
+                        case PRODUCET: {
+                            brokerModel.getProducers().add((ProducerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{brokerModel, itemBo}));
+                            break;
+                        }
+                        case CONSUMER: {
+                            brokerModel.getConsumers().add((ConsumerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{brokerModel, itemBo}));
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+
+                for (ConcurrentHashMap item : urlMap.get(brokerModel.getUrl())) {
+                    BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
+                    if (!brokerModel.getParentModel().getBrokers().contains(brokerModel)) {
+                        brokerModel.getParentModel().getBrokers().add(brokerModel);
+                        if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
+                            brokerModel.getParentModel().getFailBrokers().remove(brokerModel);
+                        }
+                    }
+                }
+            } else {
+                urlMap.get(brokerModel.getUrl()).add(mapTemp);
+            }
+
+        } catch (Exception e) {
+            if (e instanceof JMSException) {
+                urlMap.clear();
+            }
+            LOG.error("添加broker失败，broker信息：", e);
+        } finally {
+            if (null != conn) {
+                try {
+                    conn.stop();
+                    conn.close();
+                } catch (JMSException e) {
+                    LOG.error("重试连接关闭异常");
+                }
+            }
+
+        }
+    }
+}
