@@ -9,7 +9,6 @@ import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.producer.mq.BaseProducer;
-import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
 import com.asiainfo.msgframe.Destination;
 import com.asiainfo.msgframe.Destinations;
 
@@ -25,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxProducerInner {
-	private static final Logger LOG = LoggerFactory.getLogger(RocketMQTranMsgForProducer.class);
+	private static final Logger LOG = LoggerFactory.getLogger(RocketMQMsgForTxProducer.class);
 	
 	private TransactionMQProducer producer;
 	private DestinationInfo destinationInfo;
