@@ -144,7 +144,7 @@ public class ActiveMQMsgForTxProducer extends
 				executeSendMessageHookAfter(context);
 			}
 		} catch (MsgFrameClientException mfEx) {
-			if (hasSendMessageHook()) {
+			if (hasSendMessageHook() && null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(mfEx);
@@ -155,7 +155,7 @@ public class ActiveMQMsgForTxProducer extends
 			// RemoteException.
 			throw new MsgFrameClientException(mfEx.getMessage(),mfEx);
 		} catch (Exception e) {
-			if (hasSendMessageHook()) {
+			if (hasSendMessageHook() && null != context) {
 				context.setCostTime(System.currentTimeMillis() - startTime);
 				context.setSendSucess(false);
 				context.setException(e);
@@ -463,7 +463,7 @@ public class ActiveMQMsgForTxProducer extends
 	 * Returns an empty list when this thread has no session for the subject.
 	 */
 	public List<MsgFMessageTX> getMessage(String subject) throws Exception {
-		if (threadLocalSession.get().get(subject) != null)
+		if (threadLocalSession.get() != null && threadLocalSession.get().get(subject) != null)
 			return threadLocalSession.get().get(subject)
 					.getLocalMessages(subject);
 		else

@@ -1,0 +1,134 @@
+package com.ai.aif.msgframe;
+
+import static com.ai.aif.msgframe.support.Jms.producer;
+import static com.ai.aif.msgframe.support.Recorder.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.hook.SendMsgContext;
+import com.ai.aif.msgframe.common.message.MsgFMessageTX;
+import com.ai.aif.msgframe.common.message.MsgFTextMessage;
+import com.ai.aif.msgframe.common.util.MessageCovertUtil;
+import com.ai.aif.msgframe.producer.mq.activemq.api.ActiveMQMsgForTxProducer;
+import com.ai.aif.msgframe.support.Jms;
+import com.ai.aif.msgframe.support.Recorder;
+import com.ai.aif.msgframe.support.TestEnv;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ActiveMQTxProducerTest {
+	private static BrokerService broker;
+	private static Jms jms;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int port = TestEnv.freePort();
+		broker = TestEnv.startActiveMQ(port);
+		TestEnv.useActiveMQConfig(port);
+		jms = new Jms(port);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jms.close();
+		broker.stop();
+	}
+
+	static MsgFMessageTX order(String text) {
+		return new MsgFMessageTX(new MsgFTextMessage(text), "ORDER", "ORDER_A_1", true);
+	}
+
+	static String next(MessageConsumer consumer, long millis) throws Exception {
+		javax.jms.Message msg = consumer.receive(millis);
+		return msg == null ? null : text(MessageCovertUtil.transActiveMQMessage(msg));
+	}
+
+	@Test
+	public void sentMessagesOfTwoSubjectsReachConsumersOnlyAfterCommit() throws Exception {
+		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
+		try (MessageConsumer queue = jms.queue("ORDER_A_1"); MessageConsumer topic = jms.topic("NOTICE_A_1")) {
+			tx.send(order("tx-1"));
+			tx.send(order("tx-2"));
+			tx.send(new MsgFMessageTX(new MsgFTextMessage("tx-notice"), "NOTICE", "NOTICE_A_1", false));
+			assertNull(next(queue, 500));
+			assertNull(next(topic, 100));
+			assertEquals(2, tx.getMessage("ORDER").size());
+			assertEquals("tx-notice", text(tx.getMessage("NOTICE").get(0).getMessage()));
+			assertTrue(tx.commit());
+			assertEquals("tx-1", next(queue, 5000));
+			assertEquals("tx-2", next(queue, 5000));
+			assertEquals("tx-notice", next(topic, 5000));
+			assertTrue(tx.getMessage("ORDER").isEmpty());
+		}
+	}
+
+	@Test
+	public void rolledBackMessagesAreNeverDeliveredAndTheNextSendOpensANewSession() throws Exception {
+		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
+		try (MessageConsumer queue = jms.queue("ORDER_A_1")) {
+			tx.send(order("rolled-back"));
+			assertTrue(tx.rollback());
+			tx.send(order("after-rollback"));
+			tx.commit();
+			assertEquals("after-rollback", next(queue, 5000));
+			assertNull(next(queue, 1000));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFailedCommitHandsEachMessageToTheProducerExceptionClass() throws Exception {
+		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
+		MsgFMessageTX msg = order("commit-fails");
+		tx.send(msg);
+		Field sessions = ActiveMQMsgForTxProducer.class.getDeclaredField("threadLocalSession");
+		sessions.setAccessible(true);
+		Object model = ((ThreadLocal<Map<String, Object>>) sessions.get(null)).get().get("ORDER");
+		Method getSession = model.getClass().getDeclaredMethod("getSession");
+		getSession.setAccessible(true);
+		((Session) getSession.invoke(model)).close();
+		assertTrue(tx.commit());
+		Object[] failure = Recorder.EXCEPTIONS.poll(5, TimeUnit.SECONDS);
+		assertSame(msg.getMessage(), failure[0]);
+		assertEquals("center1", failure[1]);
+		assertEquals("ORDER", failure[2]);
+		assertEquals("producer", failure[3]);
+	}
+
+	@Test
+	public void onewayIsRefusedAndSendHooksSeeTheTransactionalSend() throws Exception {
+		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
+		MsgFMessageTX oneway = order("oneway");
+		oneway.getMessage().setSendMode("oneway");
+		try {
+			tx.send(oneway);
+			fail();
+		} catch (MsgFrameClientException expected) {
+			assertTrue(expected.getMessage().contains("Oneway"));
+		}
+		MsgFMessageTX msg = order("hooked");
+		tx.send(msg);
+		tx.rollback();
+		SendMsgContext after = Recorder.SEND_AFTER.get(Recorder.SEND_AFTER.size() - 1);
+		assertSame(msg.getMessage(), after.getMsg());
+		assertSame(tx, after.getTxProducer());
+		assertTrue(after.isSendSucess());
+		assertEquals("ORDER_A_1", after.getQueue());
+	}
+}
