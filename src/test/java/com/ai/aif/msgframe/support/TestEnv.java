@@ -73,6 +73,15 @@ public final class TestEnv {
 		serveConfigDir();
 	}
 
+	/**
+	 * Writes a properties file to the classpath root, where ContainerModel looks for
+	 * msgframe.properties.path.
+	 */
+	public static void writeClasspathProperties(String name, String text) throws Exception {
+		Files.write(new File(new File(TestEnv.class.getResource("/").toURI()), name).toPath(),
+				text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	public static void serveConfigDir() {
 		Thread.currentThread().setContextClassLoader(new ClassLoader(TestEnv.class.getClassLoader()) {
 			@Override
