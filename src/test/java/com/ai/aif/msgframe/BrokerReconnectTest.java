@@ -1,0 +1,84 @@
+package com.ai.aif.msgframe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.aif.msgframe.common.ConsumerModel;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.common.message.MsgFTextMessage;
+import com.ai.aif.msgframe.common.model.impl.BrokerModel;
+import com.ai.aif.msgframe.common.model.impl.ClusterModel;
+import com.ai.aif.msgframe.common.model.impl.ContainerModel;
+import com.ai.aif.msgframe.common.thread.ActivemqReconnectPoolTask;
+import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
+import com.ai.aif.msgframe.support.Jms;
+import com.ai.aif.msgframe.support.TestEnv;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.Test;
+
+public class BrokerReconnectTest {
+
+	static Object staticField(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	@Test
+	public void aBrokerDownAtStartJoinsItsClusterWhenItComesUpAndUpdatesShutTheReconnectPoolDown()
+			throws Exception {
+		int port = TestEnv.freePort();
+		int downPort = TestEnv.freePort();
+		String downUrl = "failover:(tcp://127.0.0.1:" + downPort + ")";
+		String neverUrl = "failover:(tcp://127.0.0.1:" + TestEnv.freePort() + ")";
+		BrokerService broker = TestEnv.startActiveMQ(port);
+		TestEnv.useActiveMQConfig(port);
+		TestEnv.writeConfig("activemq.xml", "msgframe-config.xml", "@PORT@", port, "</url>",
+				"</url><url>" + downUrl + "</url><url>" + neverUrl + "</url>");
+		BrokerService restarted = null;
+		try {
+			ClusterModel cluster = ContainerModel.getInstance().findDestination("ORDER").getClusters().get(0);
+			assertEquals(1, cluster.getBrokers().size());
+			assertEquals(2, cluster.getFailBrokers().size());
+			BrokerModel down = cluster.getFailBrokers().get(0);
+			assertEquals(downUrl, down.getUrl());
+			assertTrue(down.getProducers().isEmpty());
+			Map<?, ?> queued = (Map<?, ?>) staticField(ActivemqReconnectPoolTask.class, "urlMap");
+			TestEnv.await("reconnect tasks for the producers and consumers of both subjects", 10000,
+					() -> queued.containsKey(downUrl) && ((List<?>) queued.get(downUrl)).size() == 20);
+
+			restarted = TestEnv.startActiveMQ(downPort);
+			TestEnv.await("the restarted broker in its cluster", 30000, () -> cluster.getBrokers().contains(down)
+					&& down.getProducers().size() == 9 && down.getConsumers().size() == 9);
+			assertEquals(1, cluster.getFailBrokers().size());
+			BlockingQueue<MsgFMessage> processed = new LinkedBlockingQueue<>();
+			for (ConsumerModel consumer : down.getConsumers()) {
+				if (consumer.getRealQueue().equals("ORDER_B_1")) {
+					consumer.pushSubscribe("B", Jms.subscribe(false), (IConsumerProcessor) processed::add);
+				}
+			}
+			down.findProducer("B", 1).getNormalProducer().send(new MsgFTextMessage("via-restarted"), null);
+			assertEquals("via-restarted", ((MsgFTextMessage) processed.poll(10, TimeUnit.SECONDS)).getText());
+
+			ExecutorService pool = (ExecutorService) staticField(BrokerModel.class, "ACTIVEMQ_RECONNECTPOOL");
+			ContainerModel.getInstance().updateConfig(new FileInputStream(TestEnv.writeConfig("activemq.xml",
+					"updated.xml", "@PORT@", port)));
+			assertTrue(pool.isShutdown());
+		} finally {
+			broker.stop();
+			if (restarted != null) {
+				restarted.stop();
+			}
+		}
+	}
+}
