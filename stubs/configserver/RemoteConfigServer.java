@@ -72,11 +72,4 @@ public class RemoteConfigServer {
 	private String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
-
-	/**
-	 * java configserver.RemoteConfigServer PORT DIR TOKEN
-	 */
-	public static void main(String[] args) throws Exception {
-		new RemoteConfigServer(Integer.parseInt(args[0]), new File(args[1]), args[2]).start();
-	}
 }

@@ -20,7 +20,7 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
-import com.ai.aif.msgframe.support.Jms;
+import com.ai.aif.msgframe.support.ActiveMQCase;
 import com.ai.aif.msgframe.support.Recorder;
 import com.ai.aif.msgframe.support.TestEnv;
 
@@ -34,28 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ActiveMQMessagingTest {
-	private static BrokerService broker;
-	private static Jms jms;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		int port = TestEnv.freePort();
-		broker = TestEnv.startActiveMQ(port);
-		TestEnv.useActiveMQConfig(port);
-		jms = new Jms(port);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		jms.close();
-		broker.stop();
-	}
+public class ActiveMQMessagingTest extends ActiveMQCase {
 
 	private static MsgFMessage awaitText(BlockingQueue<MsgFMessage> queue, String text) throws Exception {
 		for (MsgFMessage msg = queue.poll(10, TimeUnit.SECONDS); msg != null; msg = queue.poll(10, TimeUnit.SECONDS)) {

@@ -15,9 +15,8 @@ import com.ai.aif.msgframe.common.message.MsgFMessageTX;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.producer.mq.activemq.api.ActiveMQMsgForTxProducer;
-import com.ai.aif.msgframe.support.Jms;
+import com.ai.aif.msgframe.support.ActiveMQCase;
 import com.ai.aif.msgframe.support.Recorder;
-import com.ai.aif.msgframe.support.TestEnv;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -27,28 +26,9 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ActiveMQTxProducerTest {
-	private static BrokerService broker;
-	private static Jms jms;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		int port = TestEnv.freePort();
-		broker = TestEnv.startActiveMQ(port);
-		TestEnv.useActiveMQConfig(port);
-		jms = new Jms(port);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		jms.close();
-		broker.stop();
-	}
+public class ActiveMQTxProducerTest extends ActiveMQCase {
 
 	static MsgFMessageTX order(String text) {
 		return new MsgFMessageTX(new MsgFTextMessage(text), "ORDER", "ORDER_A_1", true);

@@ -16,7 +16,7 @@ import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.ADestinationRule;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
-import com.ai.aif.msgframe.support.TestEnv;
+import com.ai.aif.msgframe.support.ActiveMQCase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,26 +25,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LocalConfigTest {
-	private static BrokerService broker;
-	private static int port;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		port = TestEnv.freePort();
-		broker = TestEnv.startActiveMQ(port);
-		TestEnv.useActiveMQConfig(port);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		broker.stop();
-	}
+public class LocalConfigTest extends ActiveMQCase {
 
 	private static Set<String> realQueues(List<? extends Object> models) {
 		Set<String> names = new TreeSet<>();

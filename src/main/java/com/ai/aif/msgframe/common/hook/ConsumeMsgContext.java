@@ -87,11 +87,4 @@ public class ConsumeMsgContext {
     public void setDestinationType(String destinationType) {
         this.destinationType = destinationType;
     }
-
-    @Override
-    public String toString() {
-        return "ConsumeMsgContext [message=" + message + ", queue=" + queue + ", clusterName=" + clusterName
-                + ", serverName=" + serverName + ", consumerGroup=" + consumerGroup + ", consumerId=" + consumerId
-                + ", costTime=" + costTime + ", success=" + success + "]";
-    }
 }

@@ -54,9 +54,4 @@ public abstract class PullConsumerScheduleService {
 	public void setConsumerProcessor(IConsumerProcessor... consumerProcessor) {
 		this.consumerProcessor = consumerProcessor;
 	}
-
-	@Override
-	public String toString() {
-		return "PullConsumerScheduleService [model=" + model + ", subExpression=" + subExpression + "]";
-	}
 }
