@@ -17,8 +17,8 @@ import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.producer.mq.activemq.api.ActiveMQMsgForTxProducer;
 import com.ai.aif.msgframe.support.ActiveMQCase;
 import com.ai.aif.msgframe.support.Recorder;
+import com.ai.aif.msgframe.support.TestEnv;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -77,9 +77,8 @@ public class ActiveMQTxProducerTest extends ActiveMQCase {
 		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
 		MsgFMessageTX msg = order("commit-fails");
 		tx.send(msg);
-		Field sessions = ActiveMQMsgForTxProducer.class.getDeclaredField("threadLocalSession");
-		sessions.setAccessible(true);
-		Object model = ((ThreadLocal<Map<String, Object>>) sessions.get(null)).get().get("ORDER");
+		Object model = ((ThreadLocal<Map<String, Object>>) TestEnv.field(ActiveMQMsgForTxProducer.class,
+				"threadLocalSession").get(null)).get().get("ORDER");
 		Method getSession = model.getClass().getDeclaredMethod("getSession");
 		getSession.setAccessible(true);
 		((Session) getSession.invoke(model)).close();

@@ -13,7 +13,6 @@ import com.ai.aif.msgframe.support.Jms;
 import com.ai.aif.msgframe.support.Recorder;
 import com.ai.aif.msgframe.support.TestEnv;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -27,15 +26,6 @@ import org.junit.Test;
  * the session timeout of 300 s to 1 s.
  */
 public class ActiveMQTxTimeoutTest {
-
-	private static Object field(Object owner, String name, Object value) throws Exception {
-		Field field = ActiveMQMsgForTxProducer.class.getDeclaredField(name);
-		field.setAccessible(true);
-		if (value != null) {
-			field.set(owner, value);
-		}
-		return field.get(owner);
-	}
 
 	private static Thread sendOnOwnThread(IMsgForTxProducerInner tx, String text, CountDownLatch commitWhen) {
 		Thread thread = new Thread(() -> {
@@ -60,19 +50,17 @@ public class ActiveMQTxTimeoutTest {
 		TestEnv.useActiveMQConfig(port);
 		try (Jms jms = new Jms(port); MessageConsumer queue = jms.queue("ORDER_A_1")) {
 			IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
-			field(tx, "sessionTimeOut", 1);
+			TestEnv.field(ActiveMQMsgForTxProducer.class, "sessionTimeOut").set(tx, 1);
 			for (String text : new String[] {"commit-late", "rollback-late", "unknown-late"}) {
 				sendOnOwnThread(tx, text, null).join();
 			}
 			assertEquals("commit-late", next(queue, 10000));
 			assertNull(next(queue, 1000));
 			assertEquals(3, Recorder.CHECKED.size());
-			Map<?, ?> registry = (Map<?, ?>) field(null, "producerModelManger", null);
+			Map<?, ?> registry = (Map<?, ?>) TestEnv.field(ActiveMQMsgForTxProducer.class, "producerModelManger").get(null);
 			assertTrue(registry.isEmpty());
 
-			Field listener = ActiveMQMsgForTxProducer.class.getDeclaredField("transactionCheckListener");
-			listener.setAccessible(true);
-			listener.set(tx, null);
+			TestEnv.field(ActiveMQMsgForTxProducer.class, "transactionCheckListener").set(tx, null);
 			CountDownLatch commit = new CountDownLatch(1);
 			Thread owner = sendOnOwnThread(tx, "commit-dropped", commit);
 			TestEnv.await("registry entry", 5000, () -> !registry.isEmpty());

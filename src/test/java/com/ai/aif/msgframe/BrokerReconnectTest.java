@@ -15,7 +15,6 @@ import com.ai.aif.msgframe.support.Jms;
 import com.ai.aif.msgframe.support.TestEnv;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -27,12 +26,6 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 public class BrokerReconnectTest {
-
-	static Object staticField(Class<?> owner, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
 
 	@Test
 	public void aBrokerDownAtStartJoinsItsClusterWhenItComesUpAndUpdatesShutTheReconnectPoolDown()
@@ -53,7 +46,7 @@ public class BrokerReconnectTest {
 			BrokerModel down = cluster.getFailBrokers().get(0);
 			assertEquals(downUrl, down.getUrl());
 			assertTrue(down.getProducers().isEmpty());
-			Map<?, ?> queued = (Map<?, ?>) staticField(ActivemqReconnectPoolTask.class, "urlMap");
+			Map<?, ?> queued = (Map<?, ?>) TestEnv.field(ActivemqReconnectPoolTask.class, "urlMap").get(null);
 			TestEnv.await("reconnect tasks for the producers and consumers of both subjects", 10000,
 					() -> queued.containsKey(downUrl) && ((List<?>) queued.get(downUrl)).size() == 20);
 
@@ -70,7 +63,7 @@ public class BrokerReconnectTest {
 			down.findProducer("B", 1).getNormalProducer().send(new MsgFTextMessage("via-restarted"), null);
 			assertEquals("via-restarted", ((MsgFTextMessage) processed.poll(10, TimeUnit.SECONDS)).getText());
 
-			ExecutorService pool = (ExecutorService) staticField(BrokerModel.class, "ACTIVEMQ_RECONNECTPOOL");
+			ExecutorService pool = (ExecutorService) TestEnv.field(BrokerModel.class, "ACTIVEMQ_RECONNECTPOOL").get(null);
 			ContainerModel.getInstance().updateConfig(new FileInputStream(TestEnv.writeConfig("activemq.xml",
 					"updated.xml", "@PORT@", port)));
 			assertTrue(pool.isShutdown());

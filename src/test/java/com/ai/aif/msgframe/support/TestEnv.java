@@ -96,6 +96,15 @@ public final class TestEnv {
 		});
 	}
 
+	/**
+	 * A private field of the library, for the states that the tests look at or shorten.
+	 */
+	public static java.lang.reflect.Field field(Class<?> owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	public static void await(String what, long millis, java.util.concurrent.Callable<Boolean> condition)
 			throws Exception {
 		long end = System.currentTimeMillis() + millis;

@@ -26,14 +26,14 @@ public final class MessageCovertUtil {
 	}
 
 	public static Message transActiveMQMessage(MsgFMessage msg) throws JMSException {
-		ActiveMQBytesMessage message = new ActiveMQBytesMessage();
+		byte[] bytes;
 		try {
-			message.writeBytes(SERIALIZE.serialize(msg));
-		} catch (JMSException e) {
-			throw e;
+			bytes = SERIALIZE.serialize(msg);
 		} catch (Exception e) {
 			throw new JMSException("消息序列化失败：" + e.getMessage());
 		}
+		ActiveMQBytesMessage message = new ActiveMQBytesMessage();
+		message.writeBytes(bytes);
 		message.setStringProperty(MSG_MESSAGE_ID, msg.getMsgId());
 		return message;
 	}

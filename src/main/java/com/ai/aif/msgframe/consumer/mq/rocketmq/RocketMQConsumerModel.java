@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.consumer.mq.rocketmq;
 import com.ai.aif.msgframe.common.ConsumerModel;
 import com.ai.aif.msgframe.common.exception.ConsumerException;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.thread.ThreadFactoryImpl;
@@ -73,10 +74,11 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
 
 	private Object process(MessageExt ext, String consumerId, String[] subclass, IConsumerProcessor[] processors)
 			throws Exception {
+		MsgFMessage msg = MessageCovertUtil.transRocketMQMessage(ext.getBody());
 		if (processors != null && processors.length > 0) {
-			return processMsg(MessageCovertUtil.transRocketMQMessage(ext.getBody()), consumerId, getGroup(), processors);
+			return processMsg(msg, consumerId, getGroup(), processors);
 		}
-		return processMsg(MessageCovertUtil.transRocketMQMessage(ext.getBody()), consumerId, getGroup(), subclass);
+		return processMsg(msg, consumerId, getGroup(), subclass);
 	}
 
 	private void startPush(final Subscribes.Subscribe scribe, final String[] subclass,
