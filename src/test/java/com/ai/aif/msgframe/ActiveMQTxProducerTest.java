@@ -43,7 +43,10 @@ public class ActiveMQTxProducerTest extends ActiveMQCase {
 	public void sentMessagesOfTwoSubjectsReachConsumersOnlyAfterCommit() throws Exception {
 		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
 		try (MessageConsumer queue = jms.queue("ORDER_A_1"); MessageConsumer topic = jms.topic("NOTICE_A_1")) {
-			tx.send(order("tx-1"));
+			MsgFMessageTX first = order("tx-1");
+			first.getMessage().setLiveTimes("20");
+			first.getMessage().setPriority("8");
+			tx.send(first);
 			tx.send(order("tx-2"));
 			tx.send(new MsgFMessageTX(new MsgFTextMessage("tx-notice"), "NOTICE", "NOTICE_A_1", false));
 			assertNull(next(queue, 500));
@@ -52,7 +55,10 @@ public class ActiveMQTxProducerTest extends ActiveMQCase {
 			assertEquals("tx-notice", text(tx.getMessage("NOTICE").get(0).getMessage()));
 			assertTrue(tx.commit());
 			assertEquals("tx-1", next(queue, 5000));
-			assertEquals("tx-2", next(queue, 5000));
+			javax.jms.Message second = queue.receive(5000);
+			assertEquals("tx-2", text(MessageCovertUtil.transActiveMQMessage(second)));
+			assertEquals(0, second.getJMSExpiration());
+			assertEquals(4, second.getJMSPriority());
 			assertEquals("tx-notice", next(topic, 5000));
 			assertTrue(tx.getMessage("ORDER").isEmpty());
 		}

@@ -104,12 +104,14 @@ public class ActiveMQMsgForTxProducer extends
 			
 			// A non-numeric value throws NumberFormatException, which the general catch turns into
 			// a RemoteException.
+			long liveTime = this.defaultLiveTime;
 			if(StringUtils.isNotBlank(message.getLiveTimes())){
-				defaultLiveTime = Long.parseLong(message.getLiveTimes());
+				liveTime = Long.parseLong(message.getLiveTimes());
 			}
 			
+			int priority = this.defaultPriority;
 			if(StringUtils.isNotBlank(message.getPriority())){
-				defaultPriority = Integer.parseInt(message.getPriority());
+				priority = Integer.parseInt(message.getPriority());
 			}
 
 			if (hasSendMessageHook()) {
@@ -128,8 +130,8 @@ public class ActiveMQMsgForTxProducer extends
 			// A value of 0 means no expiry. The send is persistent and only reaches consumers once
 			// the session commits.
 			getProducer(txMessage).send(MessageCovertUtil.transActiveMQMessage(message),
-					DeliveryMode.PERSISTENT, defaultPriority,
-					defaultLiveTime*1000);
+					DeliveryMode.PERSISTENT, priority,
+					liveTime*1000);
 			if(logger.isDebugEnabled()){
 				logger.debug("事务消息发送成功,subject="+txMessage.getSubject()+",msg="+txMessage.getMessage());
 			}
