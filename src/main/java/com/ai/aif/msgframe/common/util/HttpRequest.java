@@ -1,6 +1,5 @@
 package com.ai.aif.msgframe.common.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,13 +26,7 @@ public final class HttpRequest {
 				os.write(body.getBytes(StandardCharsets.UTF_8));
 			}
 			try (InputStream is = conn.getInputStream()) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = is.read(buf)) != -1) {
-					bos.write(buf, 0, n);
-				}
-				return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+				return new String(is.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} finally {
 			conn.disconnect();
