@@ -120,8 +120,6 @@ public class RocketMQTxTest {
 		assertTrue(producer("RTX", "A", 1) instanceof RocketMQProducerModel);
 		ConsumerModel consumer = consumer("RTX", "RTX_A_1");
 		assertTrue(consumer instanceof RocketMQConsumerModel);
-		BlockingQueue<MsgFMessage> processed = new LinkedBlockingQueue<>();
-		consumer.pushSubscribe("A", subscribe(false), (IConsumerProcessor) processed::add);
 
 		IMsgForTxProducerInner tx = producer("RTX", "A", 1).getTxProducer();
 		DefaultMQProducer probe = new DefaultMQProducer("probe");
@@ -129,6 +127,8 @@ public class RocketMQTxTest {
 		probe.start();
 		TestEnv.await("topic RTX with 3 queues", 30000, () -> probe.fetchPublishMessageQueues("RTX").size() == 3);
 		probe.shutdown();
+		BlockingQueue<MsgFMessage> processed = new LinkedBlockingQueue<>();
+		consumer.pushSubscribe("A", subscribe(false), (IConsumerProcessor) processed::add);
 
 		send(tx, "rollback-now", LocalTransactionState.ROLLBACK_MESSAGE);
 		send(tx, "commit-now", LocalTransactionState.COMMIT_MESSAGE);
