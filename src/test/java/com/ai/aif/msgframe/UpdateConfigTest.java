@@ -43,6 +43,8 @@ public class UpdateConfigTest {
 			ContainerModel.getInstance().updateConfig(new FileInputStream(
 					TestEnv.writeConfig("activemq.xml", "invalid.xml", "@PORT@", port, "poolSize=\"1\"", "")));
 			assertSame(before, ContainerModel.getInstance().findDestination("ORDER"));
+			ContainerModel.getInstance().updateConfig("invalid.xml");
+			assertSame(before, ContainerModel.getInstance().findDestination("ORDER"));
 
 			CustomDestinationRule.reloadRule(new FileInputStream(TestEnv.writeConfig("destination_rule.xml",
 					"new_rule.xml", "<area name=\"A\" number=\"2\"/>", "<area name=\"X\" number=\"3\"/>")));

@@ -3,7 +3,6 @@ package com.ai.aif.msgframe.common.resources;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class ActiveMQResources {
     private static final Logger log = LoggerFactory.getLogger(ActiveMQResources.class);
 
-    private static volatile Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP = new HashMap<>();
+    private static volatile Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP = new ConcurrentHashMap<>();
 
     private static Object connLock = new Object();
 
@@ -40,7 +39,7 @@ public class ActiveMQResources {
                             new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER,
                                     ActiveMQConnection.DEFAULT_PASSWORD,
                                     url + "?startupMaxReconnectAttempts=3&timeout=3000");
-                    connectionFactory.setTrustAllPackages(true);
+                    connectionFactory.setTrustAllPackages(false);
                     CONNECTION_FACTORY_MAP.put(url, connectionFactory);
                     log.info("创建连接工厂成功，连接工厂信息：" + url);
                 }
@@ -66,6 +65,9 @@ public class ActiveMQResources {
                             conn.start();
                         } catch (Throwable e) {
                             conn.close();
+                            for (ActiveMQConnection started : connList) {
+                                started.close();
+                            }
                             throw e;
                         }
                         log.error("创建连接成功，连接信息："+brokerModel.getUrl());
@@ -154,47 +156,47 @@ public class ActiveMQResources {
         String connKey = clusterName + "_" + url;
 
         if (CONN_MAP.containsKey(connKey)) {
-            try {
-                for (ActiveMQConnection conn : CONN_MAP.get(connKey)) {
+            for (ActiveMQConnection conn : CONN_MAP.get(connKey)) {
+                try {
                     conn.stop();
                     conn.close();
+                } catch (JMSException e) {
+                    log.error("ActiveMQ连接信息停止失败", e);
                 }
-
-                CONN_MAP.remove(connKey);
-            } catch (JMSException e) {
-                log.error("ActiveMQ连接信息停止失败", e);
             }
+
+            CONN_MAP.remove(connKey);
         }
         return true;
     }
 
     public boolean stopConnection(String connKey) {
         if (CONN_MAP.containsKey(connKey)) {
-            try {
-                for (ActiveMQConnection conn : CONN_MAP.get(connKey)) {
+            for (ActiveMQConnection conn : CONN_MAP.get(connKey)) {
+                try {
                     conn.stop();
                     conn.close();
+                } catch (JMSException e) {
+                    log.error("ActiveMQ连接信息停止失败", e);
                 }
-
-                CONN_MAP.remove(connKey);
-            } catch (JMSException e) {
-                log.error("ActiveMQ连接信息停止失败", e);
             }
+
+            CONN_MAP.remove(connKey);
         }
         return true;
     }
 
     public boolean clearConnResources() throws MsgFrameClientException {
         for (List<ActiveMQConnection> connList : CONN_MAP.values()) {
-            try {
-                for (ActiveMQConnection conn : connList) {
+            for (ActiveMQConnection conn : connList) {
+                try {
                     if (conn instanceof ActiveMQConnection) {
                         conn.stop();
                         conn.close();
                     }
+                } catch (Exception e) {
+                    log.error("ActiveMQ消费者停止失败", e);
                 }
-            } catch (Exception e) {
-                log.error("ActiveMQ消费者停止失败", e);
             }
         }
 

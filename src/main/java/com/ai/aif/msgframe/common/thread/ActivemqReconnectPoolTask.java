@@ -6,9 +6,9 @@ import com.ai.aif.msgframe.common.enums.ClientType;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.JMSException;
 
@@ -47,11 +47,14 @@ public class ActivemqReconnectPoolTask implements Runnable {
         mapTemp.put("bo", bo);
         try {
             if (!urlMap.containsKey(brokerModel.getUrl())) {
-                List<ConcurrentHashMap<String, Object>> listTemp = new ArrayList<>();
+                List<ConcurrentHashMap<String, Object>> listTemp = new CopyOnWriteArrayList<>();
                 synchronized (lock) {
                     if (!urlMap.containsKey(brokerModel.getUrl())) {
                         listTemp.add(mapTemp);
                         urlMap.put(brokerModel.getUrl(), listTemp);
+                    } else {
+                        urlMap.get(brokerModel.getUrl()).add(mapTemp);
+                        return;
                     }
                 }
 
@@ -60,7 +63,11 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 conn = (ActiveMQConnection) connectionFactory.createQueueConnection();
                 conn.start();
                 LOG.info("检测到有新的broker恢复正常");
-                for (ConcurrentHashMap item : urlMap.get(brokerModel.getUrl())) {
+                // 先移出该broker的重连记录，此后的重连任务重新检测连接
+                synchronized (lock) {
+                    urlMap.remove(brokerModel.getUrl());
+                }
+                for (ConcurrentHashMap item : listTemp) {
                     ClientType itemClientType = (ClientType) item.get("clientType");
 
                     BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
@@ -82,22 +89,30 @@ public class ActivemqReconnectPoolTask implements Runnable {
                     }
                 }
 
-                for (ConcurrentHashMap item : urlMap.get(brokerModel.getUrl())) {
+                for (ConcurrentHashMap item : listTemp) {
                     BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
-                    if (!brokerModel.getParentModel().getBrokers().contains(brokerModel)) {
-                        brokerModel.getParentModel().getBrokers().add(brokerModel);
+                    if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
+                        brokerModel.getParentModel().reportReconnect(brokerModel);
                         if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
                             brokerModel.getParentModel().getFailBrokers().remove(brokerModel);
                         }
                     }
                 }
             } else {
-                urlMap.get(brokerModel.getUrl()).add(mapTemp);
+                synchronized (lock) {
+                    if (urlMap.containsKey(brokerModel.getUrl())) {
+                        urlMap.get(brokerModel.getUrl()).add(mapTemp);
+                        return;
+                    }
+                }
+                run();
             }
 
         } catch (Exception e) {
             if (e instanceof JMSException) {
-                urlMap.clear();
+                synchronized (lock) {
+                    urlMap.remove(brokerModel.getUrl());
+                }
             }
             LOG.error("添加broker失败，broker信息：", e);
         } finally {

@@ -18,6 +18,7 @@ import com.asiainfo.msgframe.MsgframeCfgDocument;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,7 +42,7 @@ public final class ContainerModel implements IMsgframeModel {
 	private final static String CONFIG_TYPE = "msgframe.config.type";
 	public static Map<String, String> configMap = new HashMap<String, String>();
 	private static MsgframeCfg cfg;
-	protected Map<String, SubjectModel> destinations = new HashMap<String, SubjectModel>();
+	protected Map<String, SubjectModel> destinations = new ConcurrentHashMap<String, SubjectModel>();
 
 	private ContainerModel() {
 		try {
@@ -76,7 +77,7 @@ public final class ContainerModel implements IMsgframeModel {
 					}
 				} else if (configType.equals("remote")) {
 					String config = getRemoteConfig();
-					is = new ByteArrayInputStream(config.getBytes());
+					is = new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8));
 				} else {
 					throw new MsgFrameClientException(
 							"参数加载方式配置不正确，请检查环境变量msgframe.config.type是否是local、amber、remote中的一种");
@@ -93,7 +94,7 @@ public final class ContainerModel implements IMsgframeModel {
 					log.info("尝试从远程以remote方式初始化配置");
 					try {
 						String config = getRemoteConfig();
-						is = new ByteArrayInputStream(config.getBytes());
+						is = new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8));
 					} catch (Exception e) {
 						log.error("尝试从远程以remote方式初始化配置异常", e);
 					}
@@ -113,7 +114,9 @@ public final class ContainerModel implements IMsgframeModel {
 			}
 			log.info("开始启动msgframe进程...");
 			if (is != null) {
-				cfg = MsgframeCfgDocument.Factory.parse(is).getMsgframeCfg();
+				try (InputStream config = is) {
+					cfg = MsgframeCfgDocument.Factory.parse(config).getMsgframeCfg();
+				}
 				init();
 				log.error("启动msgframe进程成功");
 			} else {
@@ -173,15 +176,20 @@ public final class ContainerModel implements IMsgframeModel {
 	}
 
 	public void updateConfig(String filePath) {
+		// 缓存上一份配置信息，更新失败时恢复
+		MsgframeCfg centerCfg = cfg;
+		Map<String, SubjectModel> centerDestinations = new HashMap<String, SubjectModel>(destinations);
 		destinations.clear();
-		try {
+		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(filePath)) {
 			log.info("开始更新msgframe配置...");
-			cfg = MsgframeCfgDocument.Factory.parse(Thread.currentThread()
-					.getContextClassLoader().getResourceAsStream(filePath))
+			cfg = MsgframeCfgDocument.Factory.parse(is)
 					.getMsgframeCfg();
 			init();
 			log.info("更新msgframe配置成功" + filePath);
 		} catch (Exception e) {
+			cfg = centerCfg;
+			destinations.clear();
+			destinations.putAll(centerDestinations);
 			log.error("更新msgframe配置失败,msgframe进程启动失败" + filePath, e);
 		}
 	}
@@ -218,7 +226,7 @@ public final class ContainerModel implements IMsgframeModel {
 				}
 				synchronized (ContainerModel.class) {
 					// 将配置加锁更新
-					destinations.clear();
+					destinations.keySet().retainAll(destinationsTemp.keySet());
 					destinations.putAll(destinationsTemp);
 				}
 				// 清理无效的连接
@@ -317,8 +325,10 @@ public final class ContainerModel implements IMsgframeModel {
 		if(StringUtils.isNotBlank(System.getProperty("msgframe.properties.path"))){
 			msgframePropertiesPath=System.getProperty("msgframe.properties.path");
 		}
-		pps.load(ContainerModel.class.getClassLoader()
-				.getResourceAsStream(msgframePropertiesPath));
+		try (InputStream is = ContainerModel.class.getClassLoader()
+				.getResourceAsStream(msgframePropertiesPath)) {
+			pps.load(is);
+		}
 		String ip = pps.getProperty("msgframe.remote.http.ip");
 		String port = pps.getProperty("msgframe.remote.http.port");
 		String token = pps.getProperty("msgframe.remote.http.token");

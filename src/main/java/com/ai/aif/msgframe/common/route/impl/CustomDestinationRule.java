@@ -13,6 +13,7 @@ import com.asiainfo.msgframe.destinationrule.Subject;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,7 @@ public class CustomDestinationRule extends ADestinationRule {
 
                 if (StringUtils.isNotBlank(ruleStr)) {
                     LOG.info("remote方式加载destination-rule配置");
-                    is = new ByteArrayInputStream(ruleStr.getBytes());
+                    is = new ByteArrayInputStream(ruleStr.getBytes(StandardCharsets.UTF_8));
                 }
 
                 if (null == is) {
@@ -56,9 +57,11 @@ public class CustomDestinationRule extends ADestinationRule {
 
 
             if (is != null) {
-                DestinationRuleCfg cfg = DestinationRuleCfgDocument.Factory.parse(is).getDestinationRuleCfg();
-                for (Subject subject : cfg.getSubjectArray()) {
-                    MAP.put(subject.getName(), subject);
+                try (InputStream rule = is) {
+                    DestinationRuleCfg cfg = DestinationRuleCfgDocument.Factory.parse(rule).getDestinationRuleCfg();
+                    for (Subject subject : cfg.getSubjectArray()) {
+                        MAP.put(subject.getName(), subject);
+                    }
                 }
             } else {
                 LOG.error("加载destination_rule.xml失败,无法读取destination_rule.xml配置文件，请检查当前文件是否存在。");
@@ -83,9 +86,11 @@ public class CustomDestinationRule extends ADestinationRule {
             for (Subject subject : cfg.getSubjectArray()) {
                 MapTemp.put(subject.getName(), subject);
             }
-            MAP.clear();
-            MAP.putAll(MapTemp);
-            DI_MAP.clear();
+            synchronized (DI_MAP) {
+                MAP.clear();
+                MAP.putAll(MapTemp);
+                DI_MAP.clear();
+            }
             return true;
         } catch (Exception e) {
             LOG.error("destination_rule.xml动态更新失败", e);
@@ -100,7 +105,7 @@ public class CustomDestinationRule extends ADestinationRule {
                 if (!DI_MAP.containsKey(model.getSubject())) {
                     if (!MAP.containsKey(model.getSubject())) {
                         LOG.error("加载destination_rule.xml失败,请检查文件信息," + model.toString());
-
+                        throw new MsgFrameClientException("加载destination_rule.xml失败,请检查文件信息," + model.toString());
                     }
                     Subject type = MAP.get(model.getSubject());
                     List<DestinationInfo> returnList = new ArrayList<DestinationInfo>();
