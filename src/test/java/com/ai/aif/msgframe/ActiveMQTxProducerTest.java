@@ -12,6 +12,7 @@ import com.ai.aif.msgframe.common.IMsgForTxProducerInner;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.hook.SendMsgContext;
 import com.ai.aif.msgframe.common.message.MsgFMessageTX;
+import com.ai.aif.msgframe.common.message.MsgFObjectMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.producer.mq.activemq.api.ActiveMQMsgForTxProducer;
@@ -20,6 +21,9 @@ import com.ai.aif.msgframe.support.Recorder;
 import com.ai.aif.msgframe.support.TestEnv;
 
 import java.lang.reflect.Method;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -81,18 +85,28 @@ public class ActiveMQTxProducerTest extends ActiveMQCase {
 	@SuppressWarnings("unchecked")
 	public void aFailedCommitHandsEachMessageToTheProducerExceptionClass() throws Exception {
 		IMsgForTxProducerInner tx = producer("ORDER", "A", 1).getTxProducer();
-		MsgFMessageTX msg = order("commit-fails");
+		MsgFObjectMessage unserializable = new MsgFObjectMessage();
+		unserializable.setMsg(new ArrayList<Object>(Arrays.asList(new Object())));
+		try {
+			tx.send(new MsgFMessageTX(unserializable, "ORDER", "ORDER_A_1", true));
+			fail();
+		} catch (RemoteException expected) {
+			// the session for ORDER is open and holds no message
+		}
+		MsgFMessageTX msg = new MsgFMessageTX(new MsgFTextMessage("commit-fails"), "NOTICE", "NOTICE_A_1", false);
 		tx.send(msg);
-		Object model = ((ThreadLocal<Map<String, Object>>) TestEnv.field(ActiveMQMsgForTxProducer.class,
-				"threadLocalSession").get(null)).get().get("ORDER");
-		Method getSession = model.getClass().getDeclaredMethod("getSession");
-		getSession.setAccessible(true);
-		((Session) getSession.invoke(model)).close();
+		for (String subject : new String[] {"ORDER", "NOTICE"}) {
+			Object model = ((ThreadLocal<Map<String, Object>>) TestEnv.field(ActiveMQMsgForTxProducer.class,
+					"threadLocalSession").get(null)).get().get(subject);
+			Method getSession = model.getClass().getDeclaredMethod("getSession");
+			getSession.setAccessible(true);
+			((Session) getSession.invoke(model)).close();
+		}
 		assertTrue(tx.commit());
 		Object[] failure = Recorder.EXCEPTIONS.poll(5, TimeUnit.SECONDS);
 		assertSame(msg.getMessage(), failure[0]);
 		assertEquals("center1", failure[1]);
-		assertEquals("ORDER", failure[2]);
+		assertEquals("NOTICE", failure[2]);
 		assertEquals("producer", failure[3]);
 	}
 

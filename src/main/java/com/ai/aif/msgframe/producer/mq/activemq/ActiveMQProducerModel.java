@@ -59,8 +59,10 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
 						LOG.error("添加activemq生产者与broker的连接监听失败", e);
 					}
 				}
+				if (null == this.producer) {
+					this.producer = new ActiveMQMsgForNormalProducer(this);
+				}
 			}
-			this.producer = new ActiveMQMsgForNormalProducer(this);
 		}
 		return this.producer;
 	}
@@ -76,8 +78,10 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
 						LOG.error("添加activemq生产者与broker的连接监听失败", e);
 					}
 				}
+				if (null == this.txProducer) {
+					this.txProducer = new ActiveMQMsgForTxProducer(this);
+				}
 			}
-			this.txProducer = new ActiveMQMsgForTxProducer(this);
 		}
 		return this.txProducer;
 	}

@@ -156,7 +156,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
 
 	}
 
-	private MessageProducer getProducer() throws RemoteException {
+	private synchronized MessageProducer getProducer() throws RemoteException {
 		if (null == producer) {
 
 			try {
@@ -172,7 +172,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
 		return this.producer;
 	}
 
-	private MessageProducer getReplyProducer() throws RemoteException {
+	private synchronized MessageProducer getReplyProducer() throws RemoteException {
 		if (null == replyProducer) {
 
 			try {

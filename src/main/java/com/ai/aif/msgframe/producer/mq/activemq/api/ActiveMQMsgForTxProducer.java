@@ -205,6 +205,13 @@ public class ActiveMQMsgForTxProducer extends
 				threadLocalSession.get().put(subject, producerModel);
 				return producer;
 			} catch (Throwable e) {
+				try {
+					if (null != producerModel.getSession()) {
+						producerModel.getSession().close();
+					}
+				} catch (Throwable e1) {
+					logger.error("关闭session异常", e1);
+				}
 				throw new RemoteException("activemq网络错误,创建生产者异常"
 						+ getModelInfo(), e);
 			}
@@ -320,7 +327,7 @@ public class ActiveMQMsgForTxProducer extends
 				}
 			}
 		} catch (Throwable e) {
-
+			logger.error("处理事务回滚异常消息出现异常", e);
 		} finally {
 			clearResources();
 
@@ -481,7 +488,7 @@ public class ActiveMQMsgForTxProducer extends
 		producerModelManger.put(producerModel,
 				System.currentTimeMillis());
 		if (scheduleSessionExecutor == null) {
-			synchronized (this) {
+			synchronized (txObj) {
 				if (scheduleSessionExecutor == null) {
 					scheduleSessionExecutor = Executors
 							.newSingleThreadScheduledExecutor(new ThreadFactoryImpl(
@@ -660,10 +667,10 @@ public class ActiveMQMsgForTxProducer extends
 		}
 
 		/**
-		 * Returns null when nothing was recorded for the subject.
+		 * Returns an empty list when nothing was recorded for the subject.
 		 */
 		public List<MsgFMessageTX> getLocalMessages(String subject) {
-			return localMessageMap.get(subject);
+			return localMessageMap.getOrDefault(subject, new ArrayList<MsgFMessageTX>());
 		}
 
 		public ConcurrentHashMap<String, List<MsgFMessageTX>> getLocalAllMessages() {

@@ -106,6 +106,9 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 				
 			}
 		} catch (Exception e) {
+			if (null != producer) {
+				producer.shutdown();
+			}
 			LOG.error("事务消息客户端启动失败",e);
 			throw new MsgFrameClientException("事务消息客户端启动失败",e);
 		}
