@@ -18,9 +18,12 @@ import com.ai.aif.msgframe.common.hook.ConsumeMsgContext;
 import com.ai.aif.msgframe.common.hook.SendMsgContext;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFTextMessage;
+import com.ai.aif.msgframe.common.model.impl.BrokerModel;
+import com.ai.aif.msgframe.common.resources.ActiveMQResources;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.facade.IConsumerProcessor;
 import com.ai.aif.msgframe.support.ActiveMQCase;
+import com.ai.aif.msgframe.support.Jms;
 import com.ai.aif.msgframe.support.Recorder;
 import com.ai.aif.msgframe.support.TestEnv;
 
@@ -31,8 +34,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnection;
 
 import org.junit.Test;
 
@@ -170,17 +178,36 @@ public class ActiveMQMessagingTest extends ActiveMQCase {
 				assertNull(reply);
 			}
 		}
+		List<?> sessions = (List<?>) TestEnv.field(ActiveMQConnection.class, "sessions")
+				.get(ActiveMQResources.getCONN_MAP().values().iterator().next().get(0));
+		int open = sessions.size();
 		try {
 			consumer.receive("no-such-request", 500);
 			fail();
 		} catch (MsgFrameClientException expected) {
 			assertTrue(expected.getMessage().contains("请求超时"));
 		}
+		assertEquals(open, sessions.size());
 		try {
 			consumer("NOTICE", "NOTICE_A_1").receive("any", 500);
 			fail();
 		} catch (MsgFrameClientException expected) {
 			assertTrue(expected.getMessage().contains("主题不支持同步消息"));
+		}
+	}
+
+	@Test
+	public void objectMessagesOnTheLibrarysConnectionsOnlyDeserializeTrustedPackages() throws Exception {
+		BrokerModel broker = Jms.subject("ORDER").getClusters().get(0).getBrokers().get(0);
+		Session session = ActiveMQResources.getInstance().createSession("ORDER", "amq", broker.getUrl(), broker, false);
+		try (MessageConsumer consumer = session.createConsumer(session.createQueue("OBJECTS"))) {
+			session.createProducer(session.createQueue("OBJECTS")).send(session.createObjectMessage(new MsgFTextMessage("object")));
+			((ObjectMessage) consumer.receive(5000)).getObject();
+			fail();
+		} catch (JMSException expected) {
+			assertTrue(expected.getCause() instanceof ClassNotFoundException);
+		} finally {
+			session.close();
 		}
 	}
 

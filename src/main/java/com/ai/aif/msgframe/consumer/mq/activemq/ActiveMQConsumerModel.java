@@ -54,8 +54,8 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	private static Object lock = new Object();
 
 	/**
-	 * Set once by whichever subscribe overload runs first. It is never cleared here, so later
-	 * subscribe calls, even after unsubscribe, do nothing.
+	 * Set by whichever subscribe overload runs first. It is cleared only when creating the consumer
+	 * fails, so later subscribe calls, even after unsubscribe, do nothing.
 	 */
 	protected final AtomicBoolean started = new AtomicBoolean(false);
   
@@ -124,6 +124,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 					}
 				});
 			} catch (Exception e) {
+				started.set(false);
 				log.error("订阅消息失败："+this,e);
 			}
 		}
@@ -145,6 +146,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 			taskSchedule.setSubclass(subclass);
 			taskSchedule.start();
 			}catch (RemoteException e) {
+				started.set(false);
 				log.error("订阅消息失败："+this,e);
 			} 
 		}
@@ -153,10 +155,14 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	@Override
 	public Serializable receive(String messageId, int timeout) throws MsgFrameClientException,ConsumerException {
 		MessageConsumer consumer = null;
+		Session replySession = null;
 		try {
 			// Example: for real queue "orders" and id "abc", this reads "orders_reply" with
 			// selector msg_message_id = 'abc'. Topics throw instead.
-			consumer = getReplyConsumer(messageId);
+			if (this.isQueueType()) {
+				replySession = RESOURCES.createSession(this.getSubject(),this.getClusterName(), getUrl(),this.getBroker(),getScribe().getTransaction());
+			}
+			consumer = getReplyConsumer(replySession, messageId);
 			Message activeMQBytesMessage = consumer.receive(timeout);
 			// Null means the timeout in milliseconds ran out. Under JMS, a timeout of 0 waits with
 			// no limit.
@@ -170,8 +176,8 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 		catch (JMSException e) {
 			throw new MsgFrameClientException("ActiveMQ发生错误", e);
 		}finally {
-			// The consumer is closed on every path, including timeout. An error on close is thrown
-			// from finally and replaces any earlier exception.
+			// The consumer and its session are closed on every path, including timeout. An error on
+			// close is thrown from finally and replaces any earlier exception.
 			if (consumer != null) {
 				try {
 					consumer.close();
@@ -179,15 +185,22 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 					throw new MsgFrameClientException("ActiveMQ发生错误", e);
 				} 
 			}
+			if (replySession != null) {
+				try {
+					replySession.close();
+				} catch (JMSException e) {
+					throw new MsgFrameClientException("ActiveMQ发生错误", e);
+				}
+			}
 		}
 	}
 	
-	private MessageConsumer getReplyConsumer(String messageId) throws JMSException, MsgFrameClientException {
+	private MessageConsumer getReplyConsumer(Session replySession, String messageId) throws JMSException, MsgFrameClientException {
 		MessageConsumer consumer = null;
 		
 		if (this.isQueueType()) {
-			consumer = RESOURCES.createSession(this.getSubject(),this.getClusterName(), getUrl(),this.getBroker(),getScribe().getTransaction()).createConsumer(
-					RESOURCES.createSession(this.getSubject(),this.getClusterName(), getUrl(),this.getBroker(),getScribe().getTransaction()).createQueue(this.getRealQueue() + "_reply"),
+			consumer = replySession.createConsumer(
+					replySession.createQueue(this.getRealQueue() + "_reply"),
 					"msg_message_id = '" + messageId + "'");
 		} else {
 			throw new MsgFrameClientException("主题不支持同步消息" + this);
@@ -249,6 +262,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 				taskSchedule.setConsumerProcessor(subclass);
 				taskSchedule.start();
 			} catch (RemoteException e) {
+				started.set(false);
 				log.error("订阅消息失败："+this,e);
 			}
 		}
@@ -303,6 +317,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 					}
 				});
 			} catch (Exception e) {
+				started.set(false);
 				log.error("订阅消息失败："+this,e);
 			}
 		}

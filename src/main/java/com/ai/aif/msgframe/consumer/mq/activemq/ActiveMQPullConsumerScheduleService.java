@@ -74,8 +74,8 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 									consumeResult = getModel().processMsg(msg, consumerId, null, getSubclass());
 							}
 							catch (Exception e) {
-								// The exception is swallowed and consumeResult stays null, so the
-								// finally block takes the default commit.
+								// A failed processing rolls back like Boolean false.
+								consumeResult = Boolean.FALSE;
 								log.error("消费业务处理异常", e);
 							}finally {
 							
@@ -104,7 +104,7 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 						}
 					}				
 				}
-
+				scheduledThreadPoolExecutor.shutdown();
 			}
 
 		}, this.getPullNextDelayTimeMillis(), TimeUnit.MILLISECONDS);
