@@ -153,21 +153,7 @@ public class ActiveMQResources {
 
     public boolean stopConnection(String subject, String clusterName,
                                   String url, BrokerModel brokerModel) {
-        String connKey = clusterName + "_" + url;
-
-        if (CONN_MAP.containsKey(connKey)) {
-            for (ActiveMQConnection conn : CONN_MAP.get(connKey)) {
-                try {
-                    conn.stop();
-                    conn.close();
-                } catch (JMSException e) {
-                    log.error("ActiveMQ连接信息停止失败", e);
-                }
-            }
-
-            CONN_MAP.remove(connKey);
-        }
-        return true;
+        return stopConnection(clusterName + "_" + url);
     }
 
     public boolean stopConnection(String connKey) {

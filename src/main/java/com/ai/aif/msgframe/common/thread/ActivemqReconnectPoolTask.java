@@ -93,9 +93,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
                     BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
                     if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
                         brokerModel.getParentModel().reportReconnect(brokerModel);
-                        if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
-                            brokerModel.getParentModel().getFailBrokers().remove(brokerModel);
-                        }
+                        brokerModel.getParentModel().getFailBrokers().remove(brokerModel);
                     }
                 }
             } else {
