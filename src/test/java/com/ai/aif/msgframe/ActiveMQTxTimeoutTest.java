@@ -57,7 +57,7 @@ public class ActiveMQTxTimeoutTest {
 			assertEquals("commit-late", next(queue, 10000));
 			assertNull(next(queue, 1000));
 			assertEquals(3, Recorder.CHECKED.size());
-			Map<?, ?> registry = (Map<?, ?>) TestEnv.field(ActiveMQMsgForTxProducer.class, "producerModelManger").get(null);
+			Map<?, ?> registry = (Map<?, ?>) TestEnv.field(ActiveMQMsgForTxProducer.class, "producerModelManager").get(null);
 			assertTrue(registry.isEmpty());
 
 			TestEnv.field(ActiveMQMsgForTxProducer.class, "transactionCheckListener").set(tx, null);

@@ -37,9 +37,9 @@ public abstract class BaseModelInfo implements IModelInfo {
         // Hooks are loaded in configured order. A class that cannot be loaded, built or cast is
         // logged and skipped, so one bad entry does not stop the others.
         if (null != ContainerModel.getCfg().getGlobalCfg()) {
-            String[] consdInjectArray = ContainerModel.getCfg().getGlobalCfg().getConsInjectionArray();
-            if (null != consdInjectArray && consdInjectArray.length > 0) {
-                for (String project : consdInjectArray) {
+            String[] consInjectArray = ContainerModel.getCfg().getGlobalCfg().getConsInjectionArray();
+            if (null != consInjectArray && consInjectArray.length > 0) {
+                for (String project : consInjectArray) {
                     try {
                         consumeMessageHookList.add((IConsumeMessageHook) Class.forName(project).newInstance());
                     } catch (Exception e) {

@@ -98,7 +98,7 @@ public class ActiveMQResources {
         return CONN_MAP.get(connKey).get(index);
     }
 
-    public void resetTranPortFailedConn(String subject,
+    public void resetTransportFailedConn(String subject,
                                         String clusterName, String url, BrokerModel brokerModel) throws JMSException {
         synchronized (CONN_MAP) {
             String connKey = clusterName + "_" + url;

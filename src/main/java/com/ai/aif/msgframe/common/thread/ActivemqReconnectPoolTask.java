@@ -42,7 +42,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
         ActiveMQConnection conn = null;
         ConcurrentHashMap<String, Object> mapTemp = new ConcurrentHashMap<>();
         mapTemp.put("class", className);
-        mapTemp.put("brokerMode", brokerModel);
+        mapTemp.put("brokerModel", brokerModel);
         mapTemp.put("clientType", clientType);
         mapTemp.put("bo", bo);
         try {
@@ -70,7 +70,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 for (ConcurrentHashMap item : listTemp) {
                     ClientType itemClientType = (ClientType) item.get("clientType");
 
-                    BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
+                    BrokerModel brokerModel = (BrokerModel) item.get("brokerModel");
                     Class<?> itemClass = (Class<?>) item.get("class");
                     DestinationInfo itemBo = (DestinationInfo) item.get("bo");
 
@@ -90,7 +90,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 }
 
                 for (ConcurrentHashMap item : listTemp) {
-                    BrokerModel brokerModel = (BrokerModel) item.get("brokerMode");
+                    BrokerModel brokerModel = (BrokerModel) item.get("brokerModel");
                     if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
                         brokerModel.getParentModel().reportReconnect(brokerModel);
                         brokerModel.getParentModel().getFailBrokers().remove(brokerModel);

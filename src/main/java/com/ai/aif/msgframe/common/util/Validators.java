@@ -44,10 +44,10 @@ public class Validators {
 	}
 
 	/**
-	 * MaxSize is in kilobytes. For example, 4 allows 4096 bytes. The limit applies to the whole
+	 * maxSize is in kilobytes. For example, 4 allows 4096 bytes. The limit applies to the whole
 	 * JDK-serialized message object, so serialization overhead counts, not just the body.
 	 */
-	public static void checkMessage(MsgFMessage msg,int MaxSize) throws Exception {
+	public static void checkMessage(MsgFMessage msg,int maxSize) throws Exception {
 		if (null == msg){
 			throw new Exception("the message is null");
 		}
@@ -86,8 +86,8 @@ public class Validators {
 		
 		MsgSerialize serialize = new JdkSerialize();
 		byte[] bytes = serialize.serialize(msg);
-		if(bytes.length>MaxSize*1024){
-			throw new Exception("the message body size over max value, MAX: "+MaxSize+ "K");
+		if(bytes.length>maxSize*1024){
+			throw new Exception("the message body size over max value, MAX: "+maxSize+ "K");
 		}	
 	}
 

@@ -230,18 +230,18 @@ public class BrokerModel extends StateHandler {
 	 * Each tag is trimmed and must add at least one consumer; "*" adds all of them. A tag that
 	 * matches nothing throws, leaving the consumers already added in the caller's list.
 	 */
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,
 			String... tags) throws MsgFrameClientException {
 		for (String tag : tags) {
-			int size = onsumerModelList.size();
+			int size = consumerModelList.size();
 			for (ConsumerModel consumer : consumers) {
 				if("*".equals(tag.trim())){
-					onsumerModelList.add(consumer);
+					consumerModelList.add(consumer);
 				}else if(consumer.getTag().equals(tag.trim())){
-					onsumerModelList.add(consumer);
+					consumerModelList.add(consumer);
 				}
 			}
-			if (size == onsumerModelList.size()) {
+			if (size == consumerModelList.size()) {
 				String mes = getParentModel().getParentModel().getSubject()+"主题找不到单个过滤条件"+tag;
 				logger.error(mes);
 				throw new MsgFrameClientException(mes);
@@ -252,14 +252,14 @@ public class BrokerModel extends StateHandler {
 	/**
 	 * Adds every consumer whose real queue appears in physicalQueue, and throws if none is found.
 	 */
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,List<String> physicalQueue) throws MsgFrameClientException {
-		int size = onsumerModelList.size();
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,List<String> physicalQueue) throws MsgFrameClientException {
+		int size = consumerModelList.size();
 		for (ConsumerModel consumer : consumers) {
 			if (physicalQueue.contains(consumer.getRealQueue())) {
-				onsumerModelList.add(consumer);
+				consumerModelList.add(consumer);
 			}
 		}
-		if (size == onsumerModelList.size()) {
+		if (size == consumerModelList.size()) {
 			String mes = getParentModel().getParentModel().getSubject()+"主题找不到单个过滤条件,physicalQueue="+physicalQueue;
 			logger.error(mes);
 			throw new MsgFrameClientException(mes);

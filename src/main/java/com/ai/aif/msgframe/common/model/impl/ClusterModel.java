@@ -13,7 +13,7 @@ public class ClusterModel extends StateHandler {
 	private Cluster cfg;
 	private SubjectModel parentModel;
 	private List<BrokerModel> brokers = new ArrayList<BrokerModel>();
-	private List<BrokerModel> conFailbrokers = new ArrayList<BrokerModel>();
+	private List<BrokerModel> failBrokers = new ArrayList<BrokerModel>();
 	
 	
 	public ClusterModel(SubjectModel parentModel,Cluster cluster)throws MsgFrameClientException{
@@ -28,7 +28,7 @@ public class ClusterModel extends StateHandler {
 			if(brokerModel.getProducers().size()>0 || brokerModel.getConsumers().size()>0){
 				brokers.add(brokerModel);
 			}else{
-				conFailbrokers.add(brokerModel);
+				failBrokers.add(brokerModel);
 			}
 		}
 		
@@ -42,7 +42,7 @@ public class ClusterModel extends StateHandler {
 	}
 	
 	public List<BrokerModel> getFailBrokers(){
-		return conFailbrokers;
+		return failBrokers;
 	}
 	
 	
@@ -64,8 +64,8 @@ public class ClusterModel extends StateHandler {
 		}
 	}
 	
-	protected void shuDowntBrokerPools(){
-		for(BrokerModel bModel:conFailbrokers){
+	protected void shutDownBrokerPools(){
+		for(BrokerModel bModel:failBrokers){
 			bModel.shutDownPools();
 		}
 	}
@@ -78,15 +78,15 @@ public class ClusterModel extends StateHandler {
 		return cfg;
 	}
 
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,String ... tags)throws MsgFrameClientException {
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,String ... tags)throws MsgFrameClientException {
 		for(BrokerModel broker:brokers){
-			broker.findConsumerModel(onsumerModelList,tags);
+			broker.findConsumerModel(consumerModelList,tags);
 		}
 	}
 	
-	public void findConsumerModel(List<ConsumerModel> onsumerModelList,List<String> physicalQueue)throws MsgFrameClientException {
+	public void findConsumerModel(List<ConsumerModel> consumerModelList,List<String> physicalQueue)throws MsgFrameClientException {
 		for(BrokerModel broker:brokers){
-			broker.findConsumerModel(onsumerModelList,physicalQueue);
+			broker.findConsumerModel(consumerModelList,physicalQueue);
 		}		
 	}
 	

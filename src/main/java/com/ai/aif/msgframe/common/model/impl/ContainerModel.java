@@ -248,18 +248,18 @@ public final class ContainerModel implements IMsgframeModel {
 	}
 
 	private void stopFailBrokerPools() {
-		for (Entry<String, SubjectModel> sMdol : this.destinations.entrySet()) {
-			sMdol.getValue().shuDowntBrokerPools();
+		for (Entry<String, SubjectModel> subjectEntry : this.destinations.entrySet()) {
+			subjectEntry.getValue().shutDownBrokerPools();
 		}
 	}
 
 	private void clearSpareConn(
 			ConcurrentHashMap<String, List<ActiveMQConnection>> connOldMap,
 			MsgframeCfg cfgTemp) {
-		Set<String> ConnKeys = getConnKey(cfgTemp);
+		Set<String> connKeys = getConnKey(cfgTemp);
 		for (Entry<String, List<ActiveMQConnection>> entry : connOldMap
 				.entrySet()) {
-			if (!ConnKeys.contains(entry.getKey())) {
+			if (!connKeys.contains(entry.getKey())) {
 				ActiveMQResources.getInstance().stopConnection(entry.getKey());
 			}
 		}
@@ -289,9 +289,9 @@ public final class ContainerModel implements IMsgframeModel {
 				}
 			}
 			if (selectCenter != null) {
-				String[] clusterns = selectCenter.getContainClusters().split(
+				String[] clusterNames = selectCenter.getContainClusters().split(
 						",");
-				for (String clusterName : clusterns) {
+				for (String clusterName : clusterNames) {
 					Cluster selectCluster = null;
 					for (Cluster cluster : cfgTemp.getClusters()
 							.getClusterArray()) {

@@ -161,9 +161,9 @@ public class SubjectModel extends StateHandler implements IMsgframeModel {
     /**
      * 关闭SubjectModel下面的所有连接
      */
-    protected void shuDowntBrokerPools() {
+    protected void shutDownBrokerPools() {
         for (ClusterModel cModel : clusters) {
-            cModel.shuDowntBrokerPools();
+            cModel.shutDownBrokerPools();
         }
     }
 

@@ -82,13 +82,13 @@ public class CustomDestinationRule extends ADestinationRule {
     public static boolean reloadRule(InputStream inputstream) throws Exception {
         try {
             DestinationRuleCfg cfg = DestinationRuleCfgDocument.Factory.parse(inputstream).getDestinationRuleCfg();
-            ConcurrentHashMap<String, Subject> MapTemp = new ConcurrentHashMap();
+            ConcurrentHashMap<String, Subject> mapTemp = new ConcurrentHashMap();
             for (Subject subject : cfg.getSubjectArray()) {
-                MapTemp.put(subject.getName(), subject);
+                mapTemp.put(subject.getName(), subject);
             }
             synchronized (DI_MAP) {
                 MAP.clear();
-                MAP.putAll(MapTemp);
+                MAP.putAll(mapTemp);
                 DI_MAP.clear();
             }
             return true;

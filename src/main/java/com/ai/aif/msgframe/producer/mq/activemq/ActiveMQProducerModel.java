@@ -103,7 +103,7 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
 	 */
 	protected void clearProducerInfo() {
 		try {
-			ActiveMQResources.getInstance().resetTranPortFailedConn(this.getSubject(), this.getClusterName(),
+			ActiveMQResources.getInstance().resetTransportFailedConn(this.getSubject(), this.getClusterName(),
 					this.getUrl(), this.getBroker());
 		} catch (JMSException e) {
 			LOG.error("清除异常的连接时出现异常", e);

@@ -58,7 +58,7 @@ public class ActiveMQMsgForTxProducer extends
 	 * checker scans it. Entries leave it when the owning thread clears its resources, or when the
 	 * checker handles them.
 	 */
-	private final static ConcurrentHashMap<ProducerModel, Long> producerModelManger = new ConcurrentHashMap<ProducerModel, Long>();
+	private final static ConcurrentHashMap<ProducerModel, Long> producerModelManager = new ConcurrentHashMap<ProducerModel, Long>();
 	
 	private static Object txObj = new Object();
 
@@ -71,7 +71,7 @@ public class ActiveMQMsgForTxProducer extends
 	
 	private static ScheduledExecutorService scheduleSessionExecutor = null;
 
-	private static ExecutorService txProducerExceptionexecutor;
+	private static ExecutorService txProducerExceptionExecutor;
 	
 	private long defaultLiveTime = 0L;
 	
@@ -258,7 +258,7 @@ public class ActiveMQMsgForTxProducer extends
 						.get().entrySet()) {
 					try {
 						if(logger.isDebugEnabled()){
-							String tcpAdess = proEntry.getValue().getSession()
+							String tcpAddress = proEntry.getValue().getSession()
 									.getConnection().getTransport().getRemoteAddress();
 							String clientID = proEntry.getValue().getSession()
 									.getConnection().getClientID();
@@ -266,11 +266,11 @@ public class ActiveMQMsgForTxProducer extends
 							for (MsgFMessageTX tx : proEntry.getValue().getLocalMessages(proEntry.getKey())) {
 								msg.append("faileMessage="+tx.getMessage().toString()+";");
 							}
-							logger.debug("开始准备提交事务消息,连接地址="+tcpAdess+",clientID="+ clientID+ ",msgBody="+msg.toString());
+							logger.debug("开始准备提交事务消息,连接地址="+tcpAddress+",clientID="+ clientID+ ",msgBody="+msg.toString());
 						}
 							proEntry.getValue().session.commit();
 					} catch (Throwable e) {
-						String tcpAdess = proEntry.getValue().getSession()
+						String tcpAddress = proEntry.getValue().getSession()
 								.getConnection().getTransport().getRemoteAddress();
 						String clientID = proEntry.getValue().getSession()
 								.getConnection().getClientID();
@@ -281,7 +281,7 @@ public class ActiveMQMsgForTxProducer extends
 							handleFailedMessages(tx.getSubject(), tx.getMessage(), (Exception)e);
 							msg.append("faileMessage="+tx.getMessage().toString()+";");
 						}
-						logger.error("事务提交异常,连接地址="+tcpAdess+",clientID="+ clientID+ ",msgBody="+msg.toString());
+						logger.error("事务提交异常,连接地址="+tcpAddress+",clientID="+ clientID+ ",msgBody="+msg.toString());
 					}
 				}
 			}
@@ -314,7 +314,7 @@ public class ActiveMQMsgForTxProducer extends
 							logger.debug(msg.toString());
 						}
 					} catch (Throwable e) {
-						String tcpAdess = proEntry.getValue().getSession()
+						String tcpAddress = proEntry.getValue().getSession()
 								.getConnection().getTransport().getRemoteAddress();
 						String clientID = proEntry.getValue().getSession()
 								.getConnection().getClientID();
@@ -322,7 +322,7 @@ public class ActiveMQMsgForTxProducer extends
 						for (MsgFMessageTX tx : proEntry.getValue().getLocalMessages(proEntry.getKey())) {
 							msg.append("faileMessage="+tx.getMessage().toString()+";");
 						}
-						logger.error("事务回滚异常,连接地址="+tcpAdess+",clientID="+ clientID+ ",msgBody="+msg.toString());
+						logger.error("事务回滚异常,连接地址="+tcpAddress+",clientID="+ clientID+ ",msgBody="+msg.toString());
 					}
 				}
 			}
@@ -373,7 +373,7 @@ public class ActiveMQMsgForTxProducer extends
 					logger.error("关闭session异常", e);
 				} finally {
 					// Removing here in finally keeps the registry from holding closed sessions.
-					producerModelManger.remove(producerModel.getValue());
+					producerModelManager.remove(producerModel.getValue());
 				}
 
 			}
@@ -387,9 +387,9 @@ public class ActiveMQMsgForTxProducer extends
 	 * submission is only logged.
 	 */
 	private void handleFailedMessages(final String subject , final MsgFMessage message, final Exception e) {
-		checkloadProducerExceptionexecutor();
+		checkLoadProducerExceptionExecutor();
 		try {
-			txProducerExceptionexecutor.execute(new Runnable() {
+			txProducerExceptionExecutor.execute(new Runnable() {
 
 				public void run() {
 					// The handler class and the subject's owning center are looked up when the
@@ -423,15 +423,15 @@ public class ActiveMQMsgForTxProducer extends
 	 * The pool is created only when a producer exception class is configured. It has 6 threads and
 	 * is created at most once, under txObj.
 	 */
-	private void checkloadProducerExceptionexecutor() {
+	private void checkLoadProducerExceptionExecutor() {
 		if (null != ContainerModel.getCfg().getPersistence()
 				&& null != ContainerModel.getCfg().getPersistence().getExceptionPersistence()
 				&& null != ContainerModel.getCfg().getPersistence().getExceptionPersistence()
 						.getProducerExceptionClass()) {
-			if (txProducerExceptionexecutor == null) {
+			if (txProducerExceptionExecutor == null) {
 				synchronized (txObj) {
-					if (txProducerExceptionexecutor == null) {
-						txProducerExceptionexecutor = Executors
+					if (txProducerExceptionExecutor == null) {
+						txProducerExceptionExecutor = Executors
 								.newFixedThreadPool(6, new ThreadFactoryImpl(
 										"TxProducerExecutorThread_"));
 					}
@@ -485,7 +485,7 @@ public class ActiveMQMsgForTxProducer extends
 	 */
 	private void checkSessionExecutor(ProducerModel producerModel) {
 		// 事务定时检查器
-		producerModelManger.put(producerModel,
+		producerModelManager.put(producerModel,
 				System.currentTimeMillis());
 		if (scheduleSessionExecutor == null) {
 			synchronized (txObj) {
@@ -497,7 +497,7 @@ public class ActiveMQMsgForTxProducer extends
 
 						@Override
 						public void run() {
-							ckeckTimeOutSession();
+							checkTimeOutSession();
 
 						}
 					}, 5, 15, TimeUnit.SECONDS);
@@ -532,9 +532,9 @@ public class ActiveMQMsgForTxProducer extends
 	 * Runs on the scheduler thread, not the thread that owns the session. Example: created at time
 	 * t and checked at t+301s gives 301 > 300, so it times out.
 	 */
-	private void ckeckTimeOutSession() {
+	private void checkTimeOutSession() {
 
-		for (Entry<ProducerModel, Long> producerModel : producerModelManger
+		for (Entry<ProducerModel, Long> producerModel : producerModelManager
 				.entrySet()) {
 			// Integer division truncates, so 300.9s counts as 300 and is not yet over the limit.
 			long existTimes = (System.currentTimeMillis() - producerModel.getValue()) / 1000;
@@ -586,10 +586,10 @@ public class ActiveMQMsgForTxProducer extends
 					} catch (Throwable e) {
 						logger.error("关闭session异常", e);
 					} finally {
-						producerModelManger.remove(producerModel.getKey());
+						producerModelManager.remove(producerModel.getKey());
 					}
 				}else{
-					producerModelManger.remove(producerModel.getKey());
+					producerModelManager.remove(producerModel.getKey());
 				}
 				logger.error(msg.toString());
 			}
