@@ -39,11 +39,11 @@ public abstract class BaseModelInfo implements IModelInfo {
         if (null != ContainerModel.getCfg().getGlobalCfg()) {
             String[] consInjectArray = ContainerModel.getCfg().getGlobalCfg().getConsInjectionArray();
             if (null != consInjectArray && consInjectArray.length > 0) {
-                for (String project : consInjectArray) {
+                for (String className : consInjectArray) {
                     try {
-                        consumeMessageHookList.add((IConsumeMessageHook) Class.forName(project).newInstance());
+                        consumeMessageHookList.add((IConsumeMessageHook) Class.forName(className).newInstance());
                     } catch (Exception e) {
-                        LOG.error("消费端注入实现类" + project + "配置不正确，请检查配置",e);
+                        LOG.error("消费端注入实现类" + className + "配置不正确，请检查配置",e);
                     }
                 }
             }

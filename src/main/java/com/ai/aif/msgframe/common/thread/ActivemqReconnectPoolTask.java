@@ -24,14 +24,14 @@ public class ActivemqReconnectPoolTask implements Runnable {
     private static final Logger LOG = LoggerFactory.getLogger(ActivemqReconnectPoolTask.class);
     private static Object lock = new Object();
     private static final ConcurrentHashMap<String, List<ConcurrentHashMap<String, Object>>> urlMap = new ConcurrentHashMap<>();
-    private Class<?> className;
+    private Class<?> modelClass;
     private BrokerModel brokerModel;
     private DestinationInfo bo;
     private ClientType clientType;
 
-    public ActivemqReconnectPoolTask(BrokerModel brokerModel, DestinationInfo bo, Class<?> className, ClientType clientType) {
+    public ActivemqReconnectPoolTask(BrokerModel brokerModel, DestinationInfo bo, Class<?> modelClass, ClientType clientType) {
 
-        this.className = className;
+        this.modelClass = modelClass;
         this.brokerModel = brokerModel;
         this.bo = bo;
         this.clientType = clientType;
@@ -41,7 +41,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
     public void run() {
         ActiveMQConnection conn = null;
         ConcurrentHashMap<String, Object> mapTemp = new ConcurrentHashMap<>();
-        mapTemp.put("class", className);
+        mapTemp.put("class", modelClass);
         mapTemp.put("brokerModel", brokerModel);
         mapTemp.put("clientType", clientType);
         mapTemp.put("bo", bo);
@@ -70,17 +70,17 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 for (ConcurrentHashMap item : listTemp) {
                     ClientType itemClientType = (ClientType) item.get("clientType");
 
-                    BrokerModel brokerModel = (BrokerModel) item.get("brokerModel");
+                    BrokerModel itemBrokerModel = (BrokerModel) item.get("brokerModel");
                     Class<?> itemClass = (Class<?>) item.get("class");
                     DestinationInfo itemBo = (DestinationInfo) item.get("bo");
 
                     switch (itemClientType) {
                         case PRODUCET: {
-                            brokerModel.getProducers().add((ProducerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{brokerModel, itemBo}));
+                            itemBrokerModel.getProducers().add((ProducerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{itemBrokerModel, itemBo}));
                             break;
                         }
                         case CONSUMER: {
-                            brokerModel.getConsumers().add((ConsumerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{brokerModel, itemBo}));
+                            itemBrokerModel.getConsumers().add((ConsumerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{itemBrokerModel, itemBo}));
                             break;
                         }
                         default: {
@@ -90,10 +90,10 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 }
 
                 for (ConcurrentHashMap item : listTemp) {
-                    BrokerModel brokerModel = (BrokerModel) item.get("brokerModel");
-                    if (brokerModel.getParentModel().getFailBrokers().contains(brokerModel)) {
-                        brokerModel.getParentModel().reportReconnect(brokerModel);
-                        brokerModel.getParentModel().getFailBrokers().remove(brokerModel);
+                    BrokerModel itemBrokerModel = (BrokerModel) item.get("brokerModel");
+                    if (itemBrokerModel.getParentModel().getFailBrokers().contains(itemBrokerModel)) {
+                        itemBrokerModel.getParentModel().reportReconnect(itemBrokerModel);
+                        itemBrokerModel.getParentModel().getFailBrokers().remove(itemBrokerModel);
                     }
                 }
             } else {

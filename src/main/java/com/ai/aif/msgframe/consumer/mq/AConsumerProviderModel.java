@@ -85,10 +85,10 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 				log.debug("消息需要返回："+msg);
 				// The msg_index header must hold an integer. A missing or non-numeric value throws
 				// and ends in the failure path.
-				ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 				MsgFMessage returnMsg = new ReceiveMsgFObjectMessage();
 				returnMsg.setMsgId(msg.getMsgId());
-				produce.getNormalProducer().replySend(returnMsg);
+				producer.getNormalProducer().replySend(returnMsg);
 			}
 		} catch (Exception e) {
 			log.error("处理消息失败,处理上下文信息="+this+",message="+msg,e);
@@ -108,14 +108,14 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 					 }
 				}	
 				if (msg != null && msg.isNeedReturn()) {
-					ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 					// The failure reply carries the exception text and the original message id, so
 					// the requester can match it.
 					MsgFMessage returnMsg = new ReceiveMsgFObjectMessage(e.getMessage());
 					returnMsg.setMsgId(msg.getMsgId());
 					try{
 						// A failed reply is only logged and does not change the result.
-						produce.getNormalProducer().replySend(returnMsg);
+						producer.getNormalProducer().replySend(returnMsg);
 					}catch(Exception e1){
 						log.error("回调消息发送失败",e1);
 					}
@@ -169,10 +169,10 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 			
 			if (msg.isNeedReturn()) {
 				log.debug("消息需要返回："+msg);
-				ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+				ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 				MsgFMessage returnMsg = new ReceiveMsgFObjectMessage();
 				returnMsg.setMsgId(msg.getMsgId());
-				produce.getNormalProducer().replySend(returnMsg);
+				producer.getNormalProducer().replySend(returnMsg);
 			}
 		} catch (Exception e) {
 			log.error("处理消息异常,处理上下文信息="+this+",message="+msg,e);
@@ -188,11 +188,11 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 				}
 				
 				if (msg != null && msg.isNeedReturn()) {
-					ProducerModel produce = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
+					ProducerModel producer = this.findProducer(msg.getFilterTag(),Integer.valueOf(msg.getHeaderAttribute("msg_index")));
 					MsgFMessage returnMsg = new ReceiveMsgFObjectMessage(e.getMessage());
 					returnMsg.setMsgId(msg.getMsgId());
 					try{
-						produce.getNormalProducer().replySend(returnMsg);
+						producer.getNormalProducer().replySend(returnMsg);
 					}catch(Exception e1){
 						log.error("回调消息发送失败",e1);
 					}

@@ -18,7 +18,7 @@ public abstract class BaseProducer<T extends IModelInfo> implements IModelInfo {
 
 	private static final Logger logger = LoggerFactory.getLogger(BaseProducer.class);
 
-	private static final List<ISendMessageHook> SendMessageHookList = new ArrayList<ISendMessageHook>();
+	private static final List<ISendMessageHook> sendMessageHookList = new ArrayList<ISendMessageHook>();
 
 	// 根据配置中的名字动态注入实现
 	static {
@@ -27,14 +27,14 @@ public abstract class BaseProducer<T extends IModelInfo> implements IModelInfo {
 		if (null != ContainerModel.getCfg().getGlobalCfg()) {
 			String[] prodInjectArray = ContainerModel.getCfg().getGlobalCfg().getProdInjectionArray();
 			if (null != prodInjectArray && prodInjectArray.length > 0) {
-				for (String project : prodInjectArray) {
+				for (String className : prodInjectArray) {
 					try {
 						// Each configured name needs a public no-arg constructor; a name that
 						// fails to load or cast is logged and skipped, and the others stay
 						// registered.
-						SendMessageHookList.add((ISendMessageHook) Class.forName(project).newInstance());
+						sendMessageHookList.add((ISendMessageHook) Class.forName(className).newInstance());
 					} catch (Throwable e) {
-						logger.error("生产端注入实现类" + project + "配置不正确，请检查配置", e);
+						logger.error("生产端注入实现类" + className + "配置不正确，请检查配置", e);
 					}
 				}
 			}
@@ -42,7 +42,7 @@ public abstract class BaseProducer<T extends IModelInfo> implements IModelInfo {
 	}
 
 	public boolean hasSendMessageHook() {
-		return !SendMessageHookList.isEmpty();
+		return !sendMessageHookList.isEmpty();
 	}
 
 	/**
@@ -51,8 +51,8 @@ public abstract class BaseProducer<T extends IModelInfo> implements IModelInfo {
 	 */
 	public void executeSendMessageHookBefore(SendMsgContext context) {
 
-		if (!SendMessageHookList.isEmpty()) {
-			for (ISendMessageHook hook : SendMessageHookList) {
+		if (!sendMessageHookList.isEmpty()) {
+			for (ISendMessageHook hook : sendMessageHookList) {
 				try {
 					hook.sendMessageBefore(context);
 				} catch (Exception e) {
@@ -64,8 +64,8 @@ public abstract class BaseProducer<T extends IModelInfo> implements IModelInfo {
 
 	public void executeSendMessageHookAfter(SendMsgContext context) {
 
-		if (!SendMessageHookList.isEmpty()) {
-			for (ISendMessageHook hook : SendMessageHookList) {
+		if (!sendMessageHookList.isEmpty()) {
+			for (ISendMessageHook hook : sendMessageHookList) {
 				try {
 					hook.sendMessageAfter(context);
 				} catch (Exception e) {

@@ -177,8 +177,8 @@ public final class ContainerModel implements IMsgframeModel {
 
 	public void updateConfig(String filePath) {
 		// 缓存上一份配置信息，更新失败时恢复
-		MsgframeCfg centerCfg = cfg;
-		Map<String, SubjectModel> centerDestinations = new HashMap<String, SubjectModel>(destinations);
+		MsgframeCfg oldCfg = cfg;
+		Map<String, SubjectModel> oldDestinations = new HashMap<String, SubjectModel>(destinations);
 		destinations.clear();
 		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(filePath)) {
 			log.info("开始更新msgframe配置...");
@@ -187,16 +187,16 @@ public final class ContainerModel implements IMsgframeModel {
 			init();
 			log.info("更新msgframe配置成功" + filePath);
 		} catch (Exception e) {
-			cfg = centerCfg;
+			cfg = oldCfg;
 			destinations.clear();
-			destinations.putAll(centerDestinations);
+			destinations.putAll(oldDestinations);
 			log.error("更新msgframe配置失败,msgframe进程启动失败" + filePath, e);
 		}
 	}
 
 	public void updateConfig(InputStream inputstream) {
 		// 缓存上一份配置信息
-		MsgframeCfg centerCfg = cfg;
+		MsgframeCfg oldCfg = cfg;
 		try {
 			log.info("开始更新msgframe配置...");
 			// 将失败的broker相关线程关闭
@@ -242,7 +242,7 @@ public final class ContainerModel implements IMsgframeModel {
 			log.info("更新msgframe配置成功");
 		} catch (Exception e) {
 			// 如更新配置异常,之前的配置还有效
-			cfg = centerCfg;
+			cfg = oldCfg;
 			log.error("更新msgframe配置失败,msgframe进程启动失败", e);
 		}
 	}

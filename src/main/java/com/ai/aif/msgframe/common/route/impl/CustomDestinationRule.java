@@ -107,10 +107,10 @@ public class CustomDestinationRule extends ADestinationRule {
                         LOG.error("加载destination_rule.xml失败,请检查文件信息," + model.toString());
                         throw new MsgFrameClientException("加载destination_rule.xml失败,请检查文件信息," + model.toString());
                     }
-                    Subject type = MAP.get(model.getSubject());
+                    Subject subject = MAP.get(model.getSubject());
                     List<DestinationInfo> returnList = new ArrayList<DestinationInfo>();
                     DestinationInfo di = null;
-                    for (Area area : type.getAreaArray()) {
+                    for (Area area : subject.getAreaArray()) {
                         for (int i = 1; i <= area.getNumber(); i++) {
                             di = new DestinationInfo(model, area.getName(), i);
                             returnList.add(di);
