@@ -14,7 +14,6 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.ActiveMQSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,9 +82,8 @@ public class ActiveMQResources {
             }
         }
 
-        int index = 0;
         // 通过broker的hashcode取模映射到连接池中的一条连接上面
-        index = Math.abs(brokerModel.hashCode()) % CONN_MAP.get(connKey).size();
+        int index = Math.abs(brokerModel.hashCode()) % CONN_MAP.get(connKey).size();
 
         // 连接已关闭时，加锁后重新取模获取连接
         if (CONN_MAP.get(connKey).get(index).isClosed()) {
@@ -133,11 +131,11 @@ public class ActiveMQResources {
 
     public Session createSession(String subject, String clusterName,
                                  String url, BrokerModel brokerModel, boolean isTrans) throws JMSException {
-        ActiveMQSession session = null;
+        Session session = null;
         if (isTrans) {
-            session = (ActiveMQSession) getConnection(subject, clusterName, url, brokerModel).createSession(Boolean.TRUE, 1);
+            session = getConnection(subject, clusterName, url, brokerModel).createSession(true, Session.AUTO_ACKNOWLEDGE);
         } else {
-            session = (ActiveMQSession) getConnection(subject, clusterName, url, brokerModel).createSession(Boolean.FALSE, 1);
+            session = getConnection(subject, clusterName, url, brokerModel).createSession(false, Session.AUTO_ACKNOWLEDGE);
         }
 
         return session;

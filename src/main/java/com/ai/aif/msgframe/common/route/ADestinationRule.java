@@ -20,7 +20,7 @@ public abstract class ADestinationRule implements IDestinationRule<BaseModelInfo
     @Override
     public List<BaseModelInfo> doFilter(List<BaseModelInfo> producerList, MsgFMessage msg) throws MsgFrameClientException {
         String tag = msg.getFilterTag();
-        List list = new ArrayList();
+        List<BaseModelInfo> list = new ArrayList<BaseModelInfo>();
         for (BaseModelInfo obj : producerList) {
             if (obj.getTag().equals(tag) || tag.equals("*")) {
                 list.add(obj);

@@ -67,7 +67,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
                 synchronized (lock) {
                     urlMap.remove(brokerModel.getUrl());
                 }
-                for (ConcurrentHashMap item : listTemp) {
+                for (ConcurrentHashMap<String, Object> item : listTemp) {
                     ClientType itemClientType = (ClientType) item.get("clientType");
 
                     BrokerModel itemBrokerModel = (BrokerModel) item.get("brokerModel");
@@ -76,11 +76,11 @@ public class ActivemqReconnectPoolTask implements Runnable {
 
                     switch (itemClientType) {
                         case PRODUCET: {
-                            itemBrokerModel.getProducers().add((ProducerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{itemBrokerModel, itemBo}));
+                            itemBrokerModel.getProducers().add((ProducerModel) itemClass.getConstructor(BrokerModel.class, DestinationInfo.class).newInstance(itemBrokerModel, itemBo));
                             break;
                         }
                         case CONSUMER: {
-                            itemBrokerModel.getConsumers().add((ConsumerModel) itemClass.getConstructor(new Class[]{BrokerModel.class, DestinationInfo.class}).newInstance(new Object[]{itemBrokerModel, itemBo}));
+                            itemBrokerModel.getConsumers().add((ConsumerModel) itemClass.getConstructor(BrokerModel.class, DestinationInfo.class).newInstance(itemBrokerModel, itemBo));
                             break;
                         }
                         default: {
@@ -89,7 +89,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
                     }
                 }
 
-                for (ConcurrentHashMap item : listTemp) {
+                for (ConcurrentHashMap<String, Object> item : listTemp) {
                     BrokerModel itemBrokerModel = (BrokerModel) item.get("brokerModel");
                     if (itemBrokerModel.getParentModel().getFailBrokers().contains(itemBrokerModel)) {
                         itemBrokerModel.getParentModel().reportReconnect(itemBrokerModel);

@@ -55,9 +55,8 @@ public final class MessageCovertUtil {
 	public static org.apache.rocketmq.common.message.Message transRocketMQMessage(DestinationInfo destinationInfo,
 			MsgFMessage msg) throws Exception {
 		msg.setRealQueueName(destinationInfo.toString());
-		org.apache.rocketmq.common.message.Message message = new org.apache.rocketmq.common.message.Message(
-				destinationInfo.getSubjectName(), destinationInfo.getTag(), msg.getMsgId(), SERIALIZE.serialize(msg));
-		return message;
+		return new org.apache.rocketmq.common.message.Message(destinationInfo.getSubjectName(),
+				destinationInfo.getTag(), msg.getMsgId(), SERIALIZE.serialize(msg));
 	}
 
 	public static MsgFMessage transRocketMQMessage(byte[] body) throws Exception {

@@ -46,7 +46,6 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 				throw new MsgFrameClientException("消息序反列化失败");
 			}
 			SubjectModel subjectModel = this.getBroker().getParentModel().getParentModel();
-			subjectModel.getParentModel();
 			// Routing fields are set before any processor runs, so processors and hooks see this
 			// model's cluster, queue, subject and tag.
 			msg.setGlobalCenter(ContainerModel.getCfg().getName());
@@ -55,7 +54,6 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 			msg.setRealQueueName(this.getRealQueue());
 			msg.setDestination(this.getSubject());
 			msg.setTag(this.getTag());
-			IConsumerProcessor processor = null;
 			log.debug("开始消费消息，消息："+msg);
 			for(String className : subclass){
 				// Each processor gets a fresh hook context and start time, so the cost time covers
@@ -65,7 +63,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 					this.executeHookBefore(consumeMsgContext, msg, consumerId, consumerGroup);
 					startTime = System.currentTimeMillis();
 				}
-				processor = (IConsumerProcessor)ObjectInstanceLoaderHelper.getCacheObjectByClassName(className);
+				IConsumerProcessor processor = (IConsumerProcessor)ObjectInstanceLoaderHelper.getCacheObjectByClassName(className);
 				// An exception here skips the remaining processors and the success reply.
 				processor.process(msg);
 				if (this.hasConsumeMessageHook()) {
@@ -98,7 +96,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 			try {
 				//失败时 为false
 				if(!(e instanceof DuplicateKeyException)){
-					  result = new Boolean(false);
+					  result = Boolean.FALSE;
 					 if (this.hasConsumeMessageHook()) {
 						 // consumeMsgContext is still null if the failure came before the loop,
 						 // for example a null message. The call then throws, the outer catch logs
@@ -141,7 +139,6 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 			}
 			
 			SubjectModel subjectModel = this.getBroker().getParentModel().getParentModel();
-			subjectModel.getParentModel();
 			msg.setGlobalCenter(ContainerModel.getCfg().getName());
 			msg.setCenter(subjectModel.getCfg().getBelong());
 			msg.setCluster(this.getClusterName());
@@ -180,7 +177,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 			try {
 				//失败时 为false
 				if(!(e instanceof DuplicateKeyException)){
-					  result = new Boolean(false);
+					  result = Boolean.FALSE;
 					 if (this.hasConsumeMessageHook()) {
 						 this.executeHookAfter(consumeMsgContext, msg, false,
 									startTime, consumerId, consumerGroup);
@@ -236,7 +233,6 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements
 	 * centre name comes from the destination of this model's subject.
 	 */
 	private void processException(MsgFMessage msg,Exception e){
-		 this.getBroker().getParentModel().getParentModel().getParentModel();
 		 String className=ContainerModel.getCfg().getPersistence().getExceptionPersistence().getConsumerExceptionClass();
 		 try {
 			IExceptionPersitence exceptionPersitence = (IExceptionPersitence)ObjectInstanceLoaderHelper.getCacheObjectByClassName(className);

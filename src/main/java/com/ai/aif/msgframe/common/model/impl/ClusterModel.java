@@ -23,7 +23,7 @@ public class ClusterModel extends StateHandler {
 	}
 	
 	private void init() throws MsgFrameClientException{
-		for (com.asiainfo.msgframe.Clusters.Cluster.Url url:cfg.getUrlArray()){
+		for (Cluster.Url url:cfg.getUrlArray()){
 			BrokerModel brokerModel = new BrokerModel(this,url);
 			if(brokerModel.getProducers().size()>0 || brokerModel.getConsumers().size()>0){
 				brokers.add(brokerModel);

@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -49,7 +48,7 @@ public final class ContainerModel implements IMsgframeModel {
 			String configType = System.getProperty(CONFIG_TYPE);
 			InputStream is = null;
 			// 判断启动参数加载方式
-			if (null != configType && StringUtils.isNotBlank(configType)) {
+			if (StringUtils.isNotBlank(configType)) {
 				log.error("运行参数加载方式为:" + configType);
 				if (configType.equals("local")) {
 					// 采用local方式加载msgframe-config.xml形成配置文件
@@ -101,8 +100,7 @@ public final class ContainerModel implements IMsgframeModel {
 				}
 				if (null == is) {
 					try {
-						AmberListener al = AmberListener.getInstance();
-						al.initRemote();
+						AmberListener.getInstance().initRemote();
 						is = GetFilesPathValue.getInstance()
 								.getInputStreamConfig();
 					} catch (Exception e) {
@@ -130,7 +128,7 @@ public final class ContainerModel implements IMsgframeModel {
 
 	private void init() throws Exception {
 		XmlOptions options = new XmlOptions();
-		List errors = new ArrayList();
+		List<XmlError> errors = new ArrayList<XmlError>();
 		if (cfg.validate(options.setErrorListener(errors))) {
 			System.setProperty("msg.env.center", cfg.getName());
 			for (Destination destination : cfg.getDestinations()
@@ -144,9 +142,7 @@ public final class ContainerModel implements IMsgframeModel {
 						destination));
 			}
 		} else {
-			Iterator it = errors.iterator();
-			while (it.hasNext()) {
-				XmlError err = (XmlError) it.next();
+			for (XmlError err : errors) {
 				log.error(err.getMessage());
 			}
 			throw new MsgFrameClientException("msgframe-config.xml解析错误");
@@ -208,7 +204,7 @@ public final class ContainerModel implements IMsgframeModel {
 			Map<String, SubjectModel> destinationsTemp = new HashMap<String, SubjectModel>();
 			// 校验xml
 			XmlOptions options = new XmlOptions();
-			List errors = new ArrayList();
+			List<XmlError> errors = new ArrayList<XmlError>();
 			MsgframeCfg cfgTemp = MsgframeCfgDocument.Factory
 					.parse(inputstream).getMsgframeCfg();
 			if (cfgTemp.validate(options.setErrorListener(errors))) {
@@ -233,9 +229,7 @@ public final class ContainerModel implements IMsgframeModel {
 				this.clearSpareConn(connOldMap, cfgTemp);
 			} else {
 				log.error("更新msgframe配置不符合规定,msgframe更新失败,请根据提示修改。");
-				Iterator it = errors.iterator();
-				while (it.hasNext()) {
-					XmlError err = (XmlError) it.next();
+				for (XmlError err : errors) {
 					log.error(err.getMessage());
 				}
 			}

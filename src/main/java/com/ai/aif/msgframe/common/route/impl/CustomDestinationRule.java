@@ -37,7 +37,7 @@ public class CustomDestinationRule extends ADestinationRule {
             String configType = System.getProperty("msgframe.config.type");
             LOG.info(configType + "方式开始初始化配置文件destination_rule.xml。。。");
 
-            if (null != configType && configType.trim().length() > 0 && "amber".equals(configType)) {
+            if ("amber".equals(configType)) {
                 is = GetFilesPathValue.getInstance().getInputStreamConfig(System.getProperty("msgframe.destinationRule.path"), "UTF-8");
             } else {
                 //远程方式重写destination-rule文件
@@ -82,7 +82,7 @@ public class CustomDestinationRule extends ADestinationRule {
     public static boolean reloadRule(InputStream inputstream) throws Exception {
         try {
             DestinationRuleCfg cfg = DestinationRuleCfgDocument.Factory.parse(inputstream).getDestinationRuleCfg();
-            ConcurrentHashMap<String, Subject> mapTemp = new ConcurrentHashMap();
+            ConcurrentHashMap<String, Subject> mapTemp = new ConcurrentHashMap<String, Subject>();
             for (Subject subject : cfg.getSubjectArray()) {
                 mapTemp.put(subject.getName(), subject);
             }
@@ -109,10 +109,9 @@ public class CustomDestinationRule extends ADestinationRule {
                     }
                     Subject subject = MAP.get(model.getSubject());
                     List<DestinationInfo> returnList = new ArrayList<DestinationInfo>();
-                    DestinationInfo di = null;
                     for (Area area : subject.getAreaArray()) {
                         for (int i = 1; i <= area.getNumber(); i++) {
-                            di = new DestinationInfo(model, area.getName(), i);
+                            DestinationInfo di = new DestinationInfo(model, area.getName(), i);
                             returnList.add(di);
                             LOG.info("创建队列,队列信息" + di);
                         }

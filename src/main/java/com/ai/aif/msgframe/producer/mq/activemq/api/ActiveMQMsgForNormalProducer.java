@@ -17,6 +17,7 @@ import java.rmi.RemoteException;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -32,7 +33,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
 	private long defaultLiveTime = 0;
 
 	// activemq的consumer的消息的优先级,0-9,数字越大优先级越高
-	private int defaultPriority = 4;// 中等优先级
+	private int defaultPriority = Message.DEFAULT_PRIORITY;// 中等优先级
 
 	/**
 	 * TTL and priority defaults are fixed per instance; only message headers override them.
@@ -45,7 +46,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
 	public void send(MsgFMessage message, CompletionListener completionListener)
 			throws MsgFrameClientException, RemoteException {
 		SendMsgContext context = null;
-		long startTime = 0l;
+		long startTime = 0L;
 		try {
 			if (StringUtils.isNotBlank(message.getSendMode())) {
 				// Rejected before the hook context exists, so no hooks run, but the listener still
@@ -195,7 +196,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
 	@Override
 	public void sendOrderMsg(MsgFMessage msg, String key) throws MsgFrameClientException, RemoteException {
 		SendMsgContext context = null;
-		long startTime = 0l;
+		long startTime = 0L;
 		try {
 			if (StringUtils.isNotBlank(msg.getSendMode())) {
 				if (SendMode.ONEWAY.getValue().equals(msg.getSendMode())) {

@@ -32,10 +32,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQMessageProducer;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.rocketmq.client.producer.LocalTransactionExecuter;
 import org.apache.rocketmq.client.producer.SendResult;
@@ -75,14 +75,13 @@ public class ActiveMQMsgForTxProducer extends
 	
 	private long defaultLiveTime = 0L;
 	
-	private int defaultPriority = 4;
+	private int defaultPriority = Message.DEFAULT_PRIORITY;
 	
 	private ITransactionCheckListener transactionCheckListener; 
 
 	public ActiveMQMsgForTxProducer(ActiveMQProducerModel model)
 			 {
 		super(model);
-		getModelInfo().getBroker();
 
 	}
 
@@ -192,7 +191,7 @@ public class ActiveMQMsgForTxProducer extends
 								getModelInfo().getSubject(),
 								getModelInfo().getClusterName(),
 								getModelInfo().getUrl(),
-								getModelInfo().getBroker(), Boolean.TRUE);
+								getModelInfo().getBroker(), true);
 				producerModel.setSession(session);
 				// The message's queue type decides queue or topic. The producer is cached under
 				// the real queue name.
@@ -340,7 +339,7 @@ public class ActiveMQMsgForTxProducer extends
 	 * fails, so the checker never revisits it. The thread-local is dropped last.
 	 */
 	private void clearResources() {
-		setUsed(Boolean.FALSE);
+		setUsed(false);
 		if (null != threadLocalSession.get()) {
 			for (Entry<String, ProducerModel> producerModel : threadLocalSession
 					.get().entrySet()) {
@@ -348,9 +347,7 @@ public class ActiveMQMsgForTxProducer extends
 						.getValue().localMessageProducers.entrySet()) {
 					try {
 						if (null != producer.getValue()) {
-							ActiveMQMessageProducer pp = (ActiveMQMessageProducer) producer
-									.getValue();
-								pp.close();
+							producer.getValue().close();
 						}
 					} catch (Throwable e) {
 						logger.error(
@@ -571,9 +568,7 @@ public class ActiveMQMsgForTxProducer extends
 							.getKey().getLocalMessageProducers();
 					for (Entry<String, MessageProducer> pr : prConcurrentMap.entrySet()) {
 						try {
-							ActiveMQMessageProducer pp = (ActiveMQMessageProducer) pr
-									.getValue();
-								pp.close();
+							pr.getValue().close();
 						} catch (Throwable e) {
 							logger.error(
 									"关闭队列" + pr.getKey() + "的生产者异常", e);

@@ -20,10 +20,11 @@ import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.TransactionCheckListener;
 import org.apache.rocketmq.client.producer.TransactionMQProducer;
 import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.common.topic.TopicValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxProducerInner {
+public class RocketMQMsgForTxProducer extends BaseProducer<BaseModelInfo> implements IMsgForTxProducerInner {
 	private static final Logger LOG = LoggerFactory.getLogger(RocketMQMsgForTxProducer.class);
 	
 	private TransactionMQProducer producer;
@@ -71,7 +72,7 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 				String clusterName = this.getModelInfo().getClusterName();
 				// Only the first configured center is used; a missing center fails here and
 				// surfaces as MsgFrameClientException.
-				String centerName = ContainerModel.getInstance().getCfg().getCenters().getCenterArray(0).getName();
+				String centerName = ContainerModel.getCfg().getCenters().getCenterArray(0).getName();
 				if(null == centerName){
 					centerName = "defaultcenter";
 				}
@@ -85,14 +86,14 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 				producer.start();
 				LOG.error("事务消息生产者启动成功！producerGroup:"+centerName+"_" +clusterName);
 				
-				Destinations destinations = ContainerModel.getInstance().getCfg().getDestinations();
+				Destinations destinations = ContainerModel.getCfg().getDestinations();
 				
 				Destination[] topicList = destinations.getTopicArray();
 				Destination[] queueList = destinations.getQueueArray();
 				
 				if(topicList!=null){
 					for(Destination topic : topicList){
-						producer.createTopic("TBW102", topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
+						producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
 					}
 				}
 				
@@ -100,7 +101,7 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 					for(Destination queue : queueList){
 						// Queues are created as RocketMQ topics too, sized by their destination's
 						// number.
-						producer.createTopic("TBW102", queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
+						producer.createTopic(TopicValidator.AUTO_CREATE_TOPIC_KEY_TOPIC, queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
 					}
 				}
 				
@@ -116,16 +117,10 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 
 	@Override
 	public SendResult sendMessageInTransaction(MsgFMessage msg,LocalTransactionExecuter executor) throws Exception {
-		SendResult sendResult = null;
-		try {
-			final Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo, msg);
-			// The null is the argument handed on to the executer; the client rejects a null
-			// executer.
-			sendResult = producer.sendMessageInTransaction(rmsg, executor, null);
-		} catch (Exception e) {
-			throw e;
-		}
-		return sendResult;
+		final Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo, msg);
+		// The null is the argument handed on to the executer; the client rejects a null
+		// executer.
+		return producer.sendMessageInTransaction(rmsg, executor, null);
 	}
 
 	@Override
