@@ -174,10 +174,8 @@ public class ActiveMQResources {
         for (List<ActiveMQConnection> connList : CONN_MAP.values()) {
             for (ActiveMQConnection conn : connList) {
                 try {
-                    if (conn instanceof ActiveMQConnection) {
-                        conn.stop();
-                        conn.close();
-                    }
+                    conn.stop();
+                    conn.close();
                 } catch (Exception e) {
                     log.error("ActiveMQ消费者停止失败", e);
                 }

@@ -27,8 +27,7 @@ public class InetAddressUtil {
 				if (StringUtils.isNotEmpty(envIp)) {
 					ip = envIp;
 				} else {
-					envIp = System.getenv("HOST");
-					ip = envIp;
+					ip = System.getenv("HOST");
 				}
 			}
 			if (StringUtils.isBlank(ip)) {
