@@ -97,7 +97,7 @@ public class ActiveMQResources {
     }
 
     public void resetTransportFailedConn(String subject,
-                                        String clusterName, String url, BrokerModel brokerModel) throws JMSException {
+                                         String clusterName, String url, BrokerModel brokerModel) throws JMSException {
         synchronized (CONN_MAP) {
             String connKey = clusterName + "_" + url;
 
